@@ -1,0 +1,41 @@
+package com.nordedex.isul;
+
+/**
+ * Queries over the current license; validate() yields a ValidationResult instead of a flag.
+ */
+public interface LicenseState {
+
+	ValidationResult validate();
+
+	boolean isExpired();
+
+	boolean isValid();
+
+	boolean isTrial();
+
+	boolean isUserBased();
+
+	boolean isNodeLocked();
+
+	boolean isRenewable();
+
+	boolean isWebUi();
+
+	boolean isOffline();
+
+	String getLicensee();
+
+	boolean isActivated();
+
+	String getPlan();
+
+	String getExpirationDate();
+
+	KeyPinSet getKeyPins();
+
+	Settings getActions();
+
+	Preferences getDialogs();
+
+	Paths getPaths();
+}

@@ -1,0 +1,168 @@
+package com.nordedex.isul.impl.gql;
+
+import com.nordedex.isul.util.StringUtils;
+
+/**
+ * Result of the revokeNodeActivation mutation. A non-blank status means success. failure() leaves
+ * id and status null, so only errorCode and message are set and isSuccess is false.
+ */
+public class RevokeNodeActivationResponse {
+    /**
+     * getStatus returns the server's string unchanged, so compare it against these with equals.
+     */
+    public static final String STATUS_ACTIVE = "ACTIVE";
+    public static final String STATUS_REVOKED = "REVOKED";
+    public static final String STATUS_EXPIRED = "EXPIRED";
+    public static final String STATUS_ARCHIVED = "ARCHIVED";
+    private String id;
+    private String status;
+    private String errorCode;
+    private String message;
+
+    /**
+     * Used by failure(), which leaves id and status null.
+     */
+    private RevokeNodeActivationResponse() {
+    }
+
+    public RevokeNodeActivationResponse(String id, String status) {
+        this.id = id;
+        this.status = status;
+    }
+
+    public static RevokeNodeActivationResponse failure(String errorCode, String message) {
+        RevokeNodeActivationResponse response = new RevokeNodeActivationResponse();
+        response.setErrorCode(errorCode);
+        response.setMessage(message);
+        return response;
+    }
+
+    /**
+     * Uses the same StringUtils.isBlank test that GraphQLConnectionManager uses to choose between
+     * the two shapes. An instance built from a status reports success, and one built by failure()
+     * does not.
+     */
+    public boolean isSuccess() {
+        return !StringUtils.isBlank(this.status);
+    }
+
+    public String getId() {
+        return this.id;
+    }
+
+    public String getStatus() {
+        return this.status;
+    }
+
+    public String getErrorCode() {
+        return this.errorCode;
+    }
+
+    public String getMessage() {
+        return this.message;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o == this) {
+            return true;
+        } else if (!(o instanceof RevokeNodeActivationResponse)) {
+            return false;
+        } else {
+            RevokeNodeActivationResponse other = (RevokeNodeActivationResponse)o;
+            if (!other.canEqual(this)) {
+                return false;
+            } else {
+                label53: {
+                    Object this$id = this.getId();
+                    Object other$id = other.getId();
+                    if (this$id == null) {
+                        if (other$id == null) {
+                            break label53;
+                        }
+                    } else if (this$id.equals(other$id)) {
+                        break label53;
+                    }
+
+                    return false;
+                }
+
+                Object this$status = this.getStatus();
+                Object other$status = other.getStatus();
+                if (this$status == null) {
+                    if (other$status != null) {
+                        return false;
+                    }
+                } else if (!this$status.equals(other$status)) {
+                    return false;
+                }
+
+                Object this$errorCode = this.getErrorCode();
+                Object other$errorCode = other.getErrorCode();
+                if (this$errorCode == null) {
+                    if (other$errorCode != null) {
+                        return false;
+                    }
+                } else if (!this$errorCode.equals(other$errorCode)) {
+                    return false;
+                }
+
+                Object this$message = this.getMessage();
+                Object other$message = other.getMessage();
+                if (this$message == null) {
+                    if (other$message != null) {
+                        return false;
+                    }
+                } else if (!this$message.equals(other$message)) {
+                    return false;
+                }
+
+                return true;
+            }
+        }
+    }
+
+    protected boolean canEqual(Object other) {
+        return other instanceof RevokeNodeActivationResponse;
+    }
+
+    /**
+     * A null field contributes 43. With all four fields null: 102, then 6061, then 357642, ending
+     * at 21100921.
+     */
+    @Override
+    public int hashCode() {
+        int PRIME = 59;
+        int result = 1;
+        Object $id = this.getId();
+        int result1 = result * 59 + ($id == null ? 43 : $id.hashCode());
+        Object $status = this.getStatus();
+        result1 = result1 * 59 + ($status == null ? 43 : $status.hashCode());
+        Object $errorCode = this.getErrorCode();
+        result1 = result1 * 59 + ($errorCode == null ? 43 : $errorCode.hashCode());
+        Object $message = this.getMessage();
+        result1 = result1 * 59 + ($message == null ? 43 : $message.hashCode());
+        return result1;
+    }
+
+    @Override
+    public String toString() {
+        return "RevokeNodeActivationResponse(id=" + this.getId() + ", status=" + this.getStatus() + ", errorCode=" + this.getErrorCode() + ", message=" + this.getMessage() + ")";
+    }
+}

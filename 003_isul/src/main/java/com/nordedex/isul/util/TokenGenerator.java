@@ -1,0 +1,27 @@
+package com.nordedex.isul.util;
+
+import com.nordedex.isul.jwt.Jwt;
+
+import java.security.SecureRandom;
+
+public class TokenGenerator {
+    private TokenGenerator() {
+    }
+
+    /**
+     * The key must be exactly 32 bytes. It is embedded base64url encoded under "key", and the
+     * token is signed with a fresh random 32-byte key.
+     */
+    public static String createToken(byte[] privateKey) {
+        if (privateKey == null || privateKey.length != 32) {
+            throw new IllegalArgumentException("The privateKey length should be 32 bytes");
+        }
+        String privateKey64 = StringUtils.base64UrlEncode(privateKey);
+        Jwt jt = Jwt.create();
+        jt.put("key", privateKey64);
+        byte[] randomKey = new byte[32];
+        new SecureRandom().nextBytes(randomKey);
+        var private32 = Jwt.JwtKeys.fromBytes(randomKey);
+        return jt.sign(private32);
+    }
+}
