@@ -1,20 +1,20 @@
 package com.nordedex.isul;
 
 import com.nordedex.isul.data.ISULTokenValidationResultCode;
-import com.nordedex.isul.data.ActivationData;
-import com.nordedex.isul.data.ApplicationData;
-import com.nordedex.isul.data.ConfigurationData;
-import com.nordedex.isul.data.SessionData;
-import com.nordedex.isul.impl.ActivationConfig;
+import com.nordedex.isul.data.LicenseClaims;
+import com.nordedex.isul.data.WatermarkData;
+import com.nordedex.isul.data.ValidationData;
+import com.nordedex.isul.data.TokenClaims;
+import com.nordedex.isul.impl.LicenseConfiguration;
 import com.nordedex.isul.impl.logging.Logger;
 import com.nordedex.isul.impl.logging.LoggerFactory;
-import com.nordedex.isul.impl.gql.ActivationResponse;
-import com.nordedex.isul.impl.gql.DeactivationResponse;
+import com.nordedex.isul.impl.gql.PhoneHomeResponse;
+import com.nordedex.isul.impl.gql.RevokeUserActivationResponse;
 import com.nordedex.isul.impl.gql.GetUserDeactivationStatusResponse;
 import com.nordedex.isul.impl.gql.ISULConnectionException;
 import com.nordedex.isul.impl.gql.ISULServerException;
-import com.nordedex.isul.impl.gql.RevocationResponse;
-import com.nordedex.isul.util.DateUtils;
+import com.nordedex.isul.impl.gql.RevokeNodeActivationResponse;
+import com.nordedex.isul.util.TimeUtils;
 import com.nordedex.isul.util.StringUtils;
 
 import java.nio.file.Files;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class ISULActivation implements LicenseState {
     private static final Logger logger = LoggerFactory.getLogger(ISULActivation.class.getName());
 
-    private final ActivationConfig config;
+    private final LicenseConfiguration config;
 
     private String licensePath;
 
@@ -54,10 +54,10 @@ public class ISULActivation implements LicenseState {
     private Throwable cause;
     private boolean aboutToExpire;
 
-    private SessionData sessionData;
-    private ActivationData activationData;
-    private ApplicationData applicationData;
-    private ConfigurationData configurationData;
+    private TokenClaims sessionData;
+    private LicenseClaims activationData;
+    private WatermarkData applicationData;
+    private ValidationData configurationData;
 
     /**
      * Set by transient errors and cleared by a successful response. isUserBased returns this flag.
@@ -78,7 +78,7 @@ public class ISULActivation implements LicenseState {
     public static final String CONFIGURATION_KEY = "configuration";
     public static final String TOKEN_KEY = "token";
 
-    private ISULActivation(final ActivationConfig config) {
+    private ISULActivation(final LicenseConfiguration config) {
         this.config = config;
     }
 
@@ -88,10 +88,10 @@ public class ISULActivation implements LicenseState {
      * @param licensePath The path to the license
      * @throws NoActivationDataException if the license content is empty.
      */
-    private ISULActivation(final LicenseContext context,
+    private ISULActivation(final LicenseFile context,
                            final String licensePath)
         throws NoActivationDataException {
-        this.config = context.getActivationConfig();
+        this.config = context.getClient();
         this.licensePath = licensePath;
         try {
             // Remember to update loadDataModels() when adding additional data fields
@@ -110,16 +110,16 @@ public class ISULActivation implements LicenseState {
             // A status of -1 means no status has been stored, so the stored data is reset and the
             // license is checked with the server at once. In the other branch the stored status is
             // trusted with no phone home.
-            if (getConfigurationData().getStatus() == -1) {
+            if (getConfigurationData().getLastActivationStatus() == -1) {
                 logger.warn("No init configuration data, the tokens might come from external browser activation!");
-                configurationData.setTimestamp(-1);
-                applicationData.clear();
+                configurationData.setLastValidationDate(-1);
+                applicationData.resetWatermark();
                 phoneHome(context);
             } else {
                 // The stored status is a number mapped back through ValidationResult.fromInt. A
                 // stored OK is downgraded to LicenseExpired once the token's expiration time has
                 // passed.
-                setResult(ValidationResult.fromInt((int) getConfigurationData().getStatus()), "", "", null);
+                setResult(ValidationResult.fromInt((int) getConfigurationData().getLastActivationStatus()), "", "", null);
                 if (validationResult == ValidationResult.OK &&
                         isExpired(activationData)) {
                     setResult(ValidationResult.LicenseExpired, "", "", null);
@@ -144,11 +144,11 @@ public class ISULActivation implements LicenseState {
      * Create an activation from activation tokens and phone home to validate it.
      * @throws CreateNewISULActivationException if the resulting activation status is not OK.
      */
-    private ISULActivation(final LicenseContext context,
+    private ISULActivation(final LicenseFile context,
                              final String activationType,
                              final String activationToken,
                              final String sessionToken) {
-        this.config = context.getActivationConfig();
+        this.config = context.getClient();
         try {
             // Remember to update loadDataModels() when adding additional data fields
             loadDataModels();
@@ -188,8 +188,8 @@ public class ISULActivation implements LicenseState {
 
             // Clearing the timestamp marks this as a first activation. See the clock check in
             // applyResult.
-            configurationData.setTimestamp(-1);
-            applicationData.clear();
+            configurationData.setLastValidationDate(-1);
+            applicationData.resetWatermark();
             phoneHome(context);
 
         } catch (Exception e) {
@@ -211,11 +211,11 @@ public class ISULActivation implements LicenseState {
      * @param context
      * @return
      */
-    public static ISULActivation findActivation(final LicenseContext context) {
+    public static ISULActivation findActivation(final LicenseFile context) {
         // Paths are tried in order, and the first existing file with content wins even if it then
         // fails validation. Path.of can throw InvalidPathException for a malformed path, and that
         // is not caught here.
-        for (final String filePath : context.getActivationConfig().getLicenseFilePaths()) {
+        for (final String filePath : context.getClient().getLicensePaths()) {
             try {
                 if (!fileExists(filePath)) {
                     continue;
@@ -227,7 +227,7 @@ public class ISULActivation implements LicenseState {
         }
 
         // No license file could be loaded, so return an empty activation instance
-        return new ISULActivation(context.getActivationConfig());
+        return new ISULActivation(context.getClient());
     }
 
     protected static boolean fileExists(final String filePath){
@@ -242,14 +242,14 @@ public class ISULActivation implements LicenseState {
      * @param sessionToken
      * @return
      */
-    public static ISULActivation createFromTokens(final LicenseContext context,
+    public static ISULActivation createFromTokens(final LicenseFile context,
                                             final String activationType,
                                             final String activationToken,
                                             final String sessionToken) {
         return new ISULActivation(context, activationType, activationToken, sessionToken);
     }
 
-    public void refresh(final LicenseContext context) {
+    public void refresh(final LicenseFile context) {
         update(context, false);
     }
 
@@ -258,7 +258,7 @@ public class ISULActivation implements LicenseState {
      * when it is forced. The getters called here take the read lock, which this thread may hold
      * while it has the write lock.
      */
-    public void update(final LicenseContext context, final boolean forcePhoneHome) {
+    public void update(final LicenseFile context, final boolean forcePhoneHome) {
         writeLock.lock();
         try {
             if (validationResult == ValidationResult.OK
@@ -291,7 +291,7 @@ public class ISULActivation implements LicenseState {
      * Revocation only proceeds when the result is OK and the offline flag, reported by
      * isUserBased, is false.
      */
-    public void revoke(final LicenseContext context) {
+    public void revoke(final LicenseFile context) {
         writeLock.lock();
         try {
             if(!isValid() || isUserBased()) {
@@ -311,10 +311,10 @@ public class ISULActivation implements LicenseState {
             // deleted, it is rewritten so that it carries the new result.
             if (isNodeLocked()) {
                 try {
-                    config.getLicenseStorage().delete(context, licensePath);
+                    config.getLicenseStore().deleteLicense(context, licensePath);
                 } catch (AccessLicenseFileException e) {
                     logger.error("Cannot remove file (path = " + licensePath + ") after revoking the activation.");
-                    config.getLicenseStorage().write(context, licensePath, serializeActivation());
+                    config.getLicenseStore().writeLicense(context, licensePath, serializeActivation());
                 }
             }
         } catch (ISULConnectionException e) {
@@ -334,7 +334,7 @@ public class ISULActivation implements LicenseState {
     }
 
     private void refreshNodeLockedStatus() {
-        final RevocationResponse resp = config.getClient().revoke(getPlan());
+        final RevokeNodeActivationResponse resp = config.getGraphQlClient().getVersionInfo(getPlan());
         if (resp.isSuccess() &&
                 "REVOKED".equals(resp.getStatus())) {
             applyResult(ValidationResult.Deactivated, "", "", null);
@@ -342,17 +342,17 @@ public class ISULActivation implements LicenseState {
             // A failed response replaces only the error text. validationResult keeps its previous
             // value.
             errorCode = resp.getErrorCode();
-            description = resp.getErrorMessage();
+            description = resp.getMessage();
         }
     }
 
     private void refreshUserBasedStatus() {
-        final DeactivationResponse resp = config.getClient().deactivate(getPlan(), getExpirationDate());
+        final RevokeUserActivationResponse resp = config.getGraphQlClient().getLicenseInfo(getPlan(), getExpirationDate());
         if (resp.isSuccess() && "DEACTIVATED".equals(resp.getStatus())) {
             applyResult(ValidationResult.Deactivated, "", "", null);
         } else {
             errorCode = resp.getErrorCode();
-            description = resp.getErrorMessage();
+            description = resp.getMessage();
         }
     }
 
@@ -362,11 +362,11 @@ public class ISULActivation implements LicenseState {
      *
      * @return
      */
-    public UserDeactivationStatus getUserDeactivationStatus(final LicenseContext context) {
+    public GetUserDeactivationStatusResult getUserDeactivationStatus(final LicenseFile context) {
         // All three counts are -1 whenever the status is not fetched, including for NODE_LOCKED, a
         // non-OK result or a set offline flag.
         writeLock.lock();
-        UserDeactivationStatus result = new UserDeactivationStatus(-1, -1, -1, this);
+        GetUserDeactivationStatusResult result = new GetUserDeactivationStatusResult(-1, -1, -1, this);
         try {
             // Force a phone home to refresh the activation status
             update(context, true);
@@ -381,13 +381,13 @@ public class ISULActivation implements LicenseState {
             }
 
             final GetUserDeactivationStatusResponse userDeactivationStatusResponse =
-                    config.getClient().getUserDeactivationStatus(getPlan(), getExpirationDate());
+                    config.getGraphQlClient().getUserDeactivationStatus(getPlan(), getExpirationDate());
             final var status = userDeactivationStatusResponse.getStatus();
             String releaseDateStr = status.getNextReleaseDate();
             String serverTime = userDeactivationStatusResponse.getServerTime();
             int gracePeriod = -1;
-            if (status.getPolicy().getGracePeriod() != null) {
-                gracePeriod = status.getPolicy().getGracePeriod();
+            if (status.getPeriod().getDate() != null) {
+                gracePeriod = status.getPeriod().getDate();
             }
             // The grace period is used when either date is missing or cannot be parsed.
             int diffDate = gracePeriod;
@@ -429,14 +429,14 @@ public class ISULActivation implements LicenseState {
                     // This is a whole-day difference of the calendar dates only. A release on day
                     // 10 with server time on day 7 gives 3. The same day is counted as 1, and a
                     // release before the server date gives a negative number.
-                    diffDate = DateUtils.toEpochDay(releaseYear, releaseMonth, releaseDay) - DateUtils.toEpochDay(serverTimeYear, serverTimeMonth, serverTimeDay);
+                    diffDate = TimeUtils.toDayNumber(releaseYear, releaseMonth, releaseDay) - TimeUtils.toDayNumber(serverTimeYear, serverTimeMonth, serverTimeDay);
                     if (diffDate == 0) {
                         diffDate = 1;
                     }
                 }
             }
 
-            result = new UserDeactivationStatus(status.getDeactivationCount(), status.getDeactivationLimit(), diffDate, this);
+            result = new GetUserDeactivationStatusResult(status.getCurrent(), status.getMax(), diffDate, this);
         } catch (ISULConnectionException e) {
             logger.error("getUserDeactivationStatus connection exception: " + e.getMessage(), e);
         } catch (ISULServerException e) {
@@ -480,16 +480,16 @@ public class ISULActivation implements LicenseState {
 
             // Remember to change the below code when adding new data field to ISULActivation
             // (then, the data field shall be also deep copied here)
-            activation.activationData = new ActivationData();
+            activation.activationData = new LicenseClaims();
             this.activationData.copyTo(activation.activationData);
             // sessionData is null on the empty instance built by findActivation.
             if (this.sessionData != null) {
-                activation.sessionData = new SessionData();
+                activation.sessionData = new TokenClaims();
                 this.sessionData.copyTo(activation.sessionData);
             }
-            activation.configurationData = new ConfigurationData();
+            activation.configurationData = new ValidationData();
             this.configurationData.copyTo(activation.configurationData);
-            activation.applicationData = new ApplicationData();
+            activation.applicationData = new WatermarkData();
             this.applicationData.copyTo(activation.applicationData);
 
             return activation;
@@ -502,10 +502,10 @@ public class ISULActivation implements LicenseState {
      * All exceptions are caught and mapped to a result, so callers never see one from here. An
      * empty session token is sent as null.
      */
-    private void phoneHome(final LicenseContext context) {
+    private void phoneHome(final LicenseFile context) {
         final AppInfo appInfo = config.getAppInfo();
         final SystemInfo systemInfo = config.getSystemInfo();
-        final String stateTag = config.getStateTag();
+        final String stateTag = config.getClientRequestId();
         logger.info("SendPhoneHomeRequest, the `stateTag` is: " + stateTag);
 
         try {
@@ -513,8 +513,8 @@ public class ISULActivation implements LicenseState {
             // persisting status and timestamp from here on.
             shouldSetLastActivationStatus.set(true);
 
-            var response = config.getClient().activate(
-                    context.getEnvironment(),
+            var response = config.getGraphQlClient().createSession(
+                    context.getName(),
                     activationData.getToken(),
                     StringUtils.isEmpty(sessionData.getToken()) ? null : sessionData.getToken(),
                     appInfo,
@@ -525,9 +525,9 @@ public class ISULActivation implements LicenseState {
             // The file is written even after an error response, so the stored status and timestamp
             // are saved. Because it is written before the fingerprint check, a fingerprint failure
             // stays in memory until a later write.
-            config.getLicenseStorage().write(context, licensePath, serializeActivation());
+            config.getLicenseStore().writeLicense(context, licensePath, serializeActivation());
 
-            if (!config.getFingerprintValidator().validate(activationData.getNodeFingerprint())) {
+            if (!config.getInfoProvider().matchesFingerprint(activationData.getNodeFingerprint())) {
                 failWithCode(ISULTokenValidationResultCode.InvalidNodeFingerprint);
             }
 
@@ -549,10 +549,10 @@ public class ISULActivation implements LicenseState {
         }
     }
 
-    private void handleActivationResponse(final ActivationResponse response, final String stateTag) {
-        if (!response.isSuccess()) {
+    private void handleActivationResponse(final PhoneHomeResponse response, final String stateTag) {
+        if (!response.isSuccessful()) {
             final String respErrorCode = response.getErrorCode();
-            final String respErrorMessage = response.getErrorMessage();
+            final String respErrorMessage = response.getMessage();
 
             // A missing error code is treated as an unknown server error
             switch (respErrorCode == null ? "" : respErrorCode) {
@@ -582,8 +582,8 @@ public class ISULActivation implements LicenseState {
         activationData.setToken(response.getActivationToken());
 
         // The stateTag is only compared when the config supplies a non-empty one.
-        if (!StringUtils.isEmpty(stateTag) && !stateTag.equals(activationData.getStateTag())) {
-            applyResult(ValidationResult.ValidationFailed, "", "stateTag mismatch, request stateTag = " + stateTag + ", response stag = " + activationData.getStateTag(), null);
+        if (!StringUtils.isEmpty(stateTag) && !stateTag.equals(activationData.getTag())) {
+            applyResult(ValidationResult.ValidationFailed, "", "stateTag mismatch, request stateTag = " + stateTag + ", response stag = " + activationData.getTag(), null);
             return;
         }
 
@@ -608,7 +608,7 @@ public class ISULActivation implements LicenseState {
         } else {
             applyResult(ValidationResult.OK, "", "", null);
         }
-        getApplicationData().clear();
+        getApplicationData().resetWatermark();
         // A successful response clears the offline flag that transient errors set.
         this.offline = false;
     }
@@ -686,11 +686,11 @@ public class ISULActivation implements LicenseState {
         }
     }
 
-    private boolean isLicenseExpired(final ActivationResponse response) {
+    private boolean isLicenseExpired(final PhoneHomeResponse response) {
         return "MSG_EXPIRED".equals(response.getMessageCode()) || isExpired(activationData);
     }
 
-    private boolean hasExpiresSoonMessage(final ActivationResponse response) {
+    private boolean hasExpiresSoonMessage(final PhoneHomeResponse response) {
         return "MSG_EXPIRES_SOON".equals(response.getMessageCode());
     }
 
@@ -699,19 +699,19 @@ public class ISULActivation implements LicenseState {
      */
     private void loadDataModels() {
         final JSONArray publicKeyPins = config.getPublicKeyPins();
-        final String activationData = config.readSection(LicenseSection.eActivationData);
-        final String sessionData = config.readSection(LicenseSection.eSessionData);
-        final String applicationData = config.readSection(LicenseSection.eApplicationData);
+        final String activationData = config.getSectionToken(LicenseSection.eActivationData);
+        final String sessionData = config.getSectionToken(LicenseSection.eSessionData);
+        final String applicationData = config.getSectionToken(LicenseSection.eApplicationData);
 
-        this.activationData = new ActivationData(activationData, publicKeyPins);
-        this.sessionData = new SessionData(sessionData, publicKeyPins);
-        this.applicationData = new ApplicationData(applicationData);
-        this.configurationData = new ConfigurationData(applicationData);
+        this.activationData = new LicenseClaims(activationData, publicKeyPins);
+        this.sessionData = new TokenClaims(sessionData, publicKeyPins);
+        this.applicationData = new WatermarkData(applicationData);
+        this.configurationData = new ValidationData(applicationData);
     }
 
-    private String readLicenseContent(final LicenseContext context, final String path)
+    private String readLicenseContent(final LicenseFile context, final String path)
             throws NoActivationDataException, AccessLicenseFileException {
-        final String content = config.getLicenseStorage().read(context, path);
+        final String content = config.getLicenseStore().readLicense(context, path);
         // Empty content throws so that findActivation can skip the file and try the next path.
         if (StringUtils.isEmpty(content)) {
             throw new NoActivationDataException();
@@ -752,8 +752,8 @@ public class ISULActivation implements LicenseState {
                              final String errorCode,
                              final String errorMessage,
                              final Throwable cause) {
-        final long now = DateUtils.currentTimeMillis();
-        long lastTimestamp = configurationData.getTimestamp();
+        final long now = TimeUtils.nowEpochSeconds();
+        long lastTimestamp = configurationData.getLastValidationDate();
         if (isTransientError(validationResult)) {
             offline = true;
 
@@ -764,7 +764,7 @@ public class ISULActivation implements LicenseState {
             // Any recorded timestamp of zero or less fails this check. The constructors set it to
             // -1 just before phoneHome, so a transient error on that first phone home always gives
             // SystemClockError.
-            if (now < activationData.getIssuedTime() ||
+            if (now < activationData.getIssuedAt() ||
                     lastTimestamp <= 0 || now < lastTimestamp) {
                 /*
                 * 1. now < Issuing time
@@ -788,12 +788,12 @@ public class ISULActivation implements LicenseState {
             // Only OK, LicenseExpired, Deactivated and ActivationNotFound are kept as the last
             // status. ValidationFailed and SystemClockError never are.
             if (isValidResult(validationResult)) {
-                configurationData.setStatus(validationResult.getValue());
+                configurationData.setLastActivationStatus(validationResult.getValue());
             }
             // The timestamp only moves forward, except that OK always stores now. With last = 1000
             // and now = 900, a Deactivated result keeps 1000, while an OK result stores 900.
             if (now > lastTimestamp || validationResult == ValidationResult.OK) {
-                configurationData.setTimestamp(now);
+                configurationData.setLastValidationDate(now);
             }
         }
     }
@@ -859,10 +859,10 @@ public class ISULActivation implements LicenseState {
     }
 
     /**
-     * Both values are epoch milliseconds, and an expiration time equal to now is not yet expired.
+     * Both values are epoch seconds, and an expiration time equal to now is not yet expired.
      */
-    private boolean isExpired(final ActivationData activationData) {
-        return activationData.getExpirationTime() < DateUtils.currentTimeMillis();
+    private boolean isExpired(final LicenseClaims activationData) {
+        return activationData.getExpiresAt() < TimeUtils.nowEpochSeconds();
     }
 
     @Override
@@ -883,7 +883,7 @@ public class ISULActivation implements LicenseState {
         return description;
     }
 
-    public SessionData getSessionData() {
+    public TokenClaims getSessionData() {
         readLock.lock();
         try {
             return sessionData;
@@ -892,7 +892,7 @@ public class ISULActivation implements LicenseState {
         }
     }
 
-    public ActivationData getActivationData() {
+    public LicenseClaims getActivationData() {
         readLock.lock();
         try {
             return activationData;
@@ -901,7 +901,7 @@ public class ISULActivation implements LicenseState {
         }
     }
 
-    public ApplicationData getApplicationData() {
+    public WatermarkData getApplicationData() {
         readLock.lock();
         try {
             return applicationData;
@@ -910,7 +910,7 @@ public class ISULActivation implements LicenseState {
         }
     }
 
-    public ConfigurationData getConfigurationData() {
+    public ValidationData getConfigurationData() {
         readLock.lock();
         try {
             return configurationData;
@@ -925,17 +925,17 @@ public class ISULActivation implements LicenseState {
      * current result.
      */
     public boolean saveActivationData(
-            final LicenseContext context,
+            final LicenseFile context,
             final Map<String, String> contentMap) {
         writeLock.lock();
         try {
-            getApplicationData().update(new JSONObject(contentMap));
+            getApplicationData().merge(new JSONObject(contentMap));
 
             if (!validateActivationData()) {
                 return false;
             }
 
-            config.getLicenseStorage().write(context, licensePath, serializeActivation());
+            config.getLicenseStore().writeLicense(context, licensePath, serializeActivation());
 
             return true;
         } catch (Exception e) {
@@ -976,14 +976,14 @@ public class ISULActivation implements LicenseState {
         if (dataJson.has(CONFIGURATION_KEY) && dataJson.getJSONObject(CONFIGURATION_KEY).has(TOKEN_KEY)) {
             configurationData.setToken(dataJson.getJSONObject(CONFIGURATION_KEY).getString(TOKEN_KEY));
         } else {
-            configurationData.setTimestamp(-1);
+            configurationData.setLastValidationDate(-1);
             logger.warn("No initialize configurations");
         }
 
         if (dataJson.has(APPLICATION_DATA_KEY) && dataJson.getJSONObject(APPLICATION_DATA_KEY).has(TOKEN_KEY)) {
             applicationData.setToken(dataJson.getJSONObject(APPLICATION_DATA_KEY).getString(TOKEN_KEY));
         } else {
-            applicationData.clear();
+            applicationData.resetWatermark();
             logger.warn("No initialize application data");
         }
         return true;
@@ -1011,7 +1011,7 @@ public class ISULActivation implements LicenseState {
      */
     private boolean validateActivationData() {
         final String productId = config.getProductId();
-        final String licenseProductId = activationData.getProductId();
+        final String licenseProductId = activationData.getAudience();
         if (!productId.equals(licenseProductId)) {
             logger.error("License product id is not matching.");
             failWithCodeMessage(ISULTokenValidationResultCode.InvalidProduct, "The productId(" + licenseProductId + ") in license is not matching with the current product(" + productId + ")");
@@ -1021,8 +1021,8 @@ public class ISULActivation implements LicenseState {
         // For USER_BASED, the session and activation tokens must refer to the same session and
         // user.
         if (isActivated()) {
-            if (!getSessionData().getId().equals(getActivationData().getSessionId())) {
-                logger.error("Invalid sessionID, the ID of session is: " + getSessionData().getId() + ", the sessionID in activation is: " + getActivationData().getSessionId());
+            if (!getSessionData().getClaims().equals(getActivationData().getSessionId())) {
+                logger.error("Invalid sessionID, the ID of session is: " + getSessionData().getClaims() + ", the sessionID in activation is: " + getActivationData().getSessionId());
                 failWithCode(ISULTokenValidationResultCode.InvalidSessionID);
                 return false;
             }
@@ -1066,13 +1066,13 @@ public class ISULActivation implements LicenseState {
                 session.put(TOKEN_KEY, sessionData.getToken());
                 asJsonObj.put(SESSION_KEY, session);
             }
-            final String appToken = applicationData.getToken();
+            final String appToken = applicationData.encode();
             if (!StringUtils.isEmpty(appToken)) {
                 final JSONObject application = new JSONObject();
                 application.put(TOKEN_KEY, appToken);
                 asJsonObj.put(APPLICATION_DATA_KEY, application);
             }
-            final String configurationToken = configurationData.getToken();
+            final String configurationToken = configurationData.encode();
             if (!StringUtils.isEmpty(configurationToken)) {
                 final JSONObject configuration = new JSONObject();
                 configuration.put(TOKEN_KEY, configurationToken);
@@ -1134,22 +1134,22 @@ public class ISULActivation implements LicenseState {
     }
 
     @Override
-    public Paths getPaths() {
+    public ValidationView getPaths() {
         return getConfigurationData();
     }
 
     @Override
-    public Preferences getDialogs() {
+    public WatermarkView getDialogs() {
         return getApplicationData();
     }
 
     @Override
-    public Settings getActions() {
+    public LicenseClaimsView getActions() {
         return getActivationData();
     }
 
     @Override
-    public KeyPinSet getKeyPins() {
+    public Claims getKeyPins() {
         return getSessionData();
     }
 }

@@ -31,11 +31,11 @@ public interface LicenseState {
 
 	String getExpirationDate();
 
-	KeyPinSet getKeyPins();
+	Claims getKeyPins();
 
-	Settings getActions();
+	LicenseClaimsView getActions();
 
-	Preferences getDialogs();
+	WatermarkView getDialogs();
 
-	Paths getPaths();
+	ValidationView getPaths();
 }

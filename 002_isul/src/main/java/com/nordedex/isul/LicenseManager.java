@@ -4,13 +4,13 @@ import com.nordedex.isul.ISULException.ExceptionCode;
 import com.nordedex.isul.impl.LicenseManagerImpl;
 import com.nordedex.isul.impl.logging.Logger;
 import com.nordedex.isul.impl.logging.LoggerFactory;
-import com.nordedex.isul.options.DeactivationOption;
-import com.nordedex.isul.options.LicenseOption;
+import com.nordedex.isul.callback.Callback;
+import com.nordedex.isul.callback.PathAccessCallback;
+import com.nordedex.isul.util.CallbackDispatcher;
 import com.nordedex.isul.util.LicensePaths;
-import com.nordedex.isul.util.LicenseUtils;
-import com.nordedex.isul.util.ProductRegistry;
+import com.nordedex.isul.util.OfflineWebUi;
+import com.nordedex.isul.util.PinnedKeys;
 import com.nordedex.isul.util.StringUtils;
-import com.nordedex.isul.util.UiUrls;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -110,7 +110,7 @@ public interface LicenseManager {
      * @param options The array of the activation options. The activation options override the default set of options and config provided in the builder.
      * @return The validation result
      */
-    License validate(String reason, LicenseOption... options);
+    ISULActivation validate(String reason, Callback... options);
 
 
     /**
@@ -118,14 +118,14 @@ public interface LicenseManager {
      * @param reason the reason for the activation. Used to categorize the activation
      * @param options the array of activation options. The activation options override the default set of options and config provided in the builder.
      */
-    void activate(String reason, LicenseOption... options);
+    void activate(String reason, Callback... options);
 
     /**
      * Activates the application via an SOS session
      * @param reason the reason for the activation. Used to categorize the activation
      * @param options the array of activation options. The activation options override the default set of options and config provided in the builder.
      */
-    void activateViaSos(String reason, LicenseOption... options);
+    void activateViaSos(String reason, Callback... options);
 
     /**
      * @return The ISUL version in the format MAJOR.MINOR.PATCH
@@ -149,14 +149,14 @@ public interface LicenseManager {
      * @param options Optional array of license options to override the default product settings
      * @return results of the validation
      */
-    License backgroundCheck(LicenseOption... options);
+    ISULActivation backgroundCheck(Callback... options);
 
     /**
      * Provides the current deactivation status of the user.
      * @param options Array of existing license options to override defaults.
      * @return the deactivation status of the user.
      */
-    DeactivationStatus getDeactivationStatus(LicenseOption... options);
+    GetUserDeactivationStatusResult getDeactivationStatus(Callback... options);
 
     /**
      * Deletes license file.
@@ -167,7 +167,7 @@ public interface LicenseManager {
      * Deletes license files using the given deactivation option.
      * @param options The deactivation option.
      */
-    void deactivate(DeactivationOption options);
+    void deactivate(PathAccessCallback options);
 
     static Builder builder() {
         return new Builder();
@@ -189,9 +189,9 @@ public interface LicenseManager {
          * after build() do not reach a manager that has already been built.
          */
         private Map<String, String> configuration = new HashMap<>();
-        private List<LicenseOption> licenseOptions = new ArrayList<>();
-        private SystemInfoProvider infoProvider;
-        private LicenseStore licenseStore;
+        private List<Callback> licenseOptions = new ArrayList<>();
+        private HostInfo infoProvider;
+        private LicenseStorage licenseStore;
         private Map<LicenseSection, String> sectionTokens = new HashMap<>();
         private JSONArray publicKeyPins = new JSONArray();
         private WebUIConfiguration webUiConfiguration = new WebUIConfiguration();
@@ -234,12 +234,12 @@ public interface LicenseManager {
          * A null array leaves the previous options in place. Arrays.asList gives a fixed-size view
          * backed by the caller's array, so later writes to that array show through.
          */
-        public Builder setLicenseOptions(LicenseOption... options) {
+        public Builder setLicenseOptions(Callback... options) {
             if (options == null) {
                 return this;
             }
             this.licenseOptions = Arrays.asList(options);
-            LicenseUtils.validateOptions(options);
+            CallbackDispatcher.registerLogCallbacks(options);
             return this;
         }
 
@@ -315,20 +315,20 @@ public interface LicenseManager {
             return this;
         }
 
-        public Builder setInfoProvider(SystemInfoProvider infoProvider) {
+        public Builder setInfoProvider(HostInfo infoProvider) {
             this.infoProvider = infoProvider;
             return this;
         }
 
         /**
          * Sets license store. Optional parameter.
-         * By default it's used FileLicenseStore.
+         * By default it's used LicenseFileStore.
          *
          * @param licenseStore License store object.
          *
          * @return Configuration Builder
          */
-        public Builder setLicenseStore(LicenseStore licenseStore) {
+        public Builder setLicenseStore(LicenseStorage licenseStore) {
             this.licenseStore = licenseStore;
             return this;
         }
@@ -402,12 +402,12 @@ public interface LicenseManager {
 
             // The default id must also pass this check, so an unregistered product fails here even
             // when no id was set.
-            if (!ProductRegistry.isSupported(productID)) {
+            if (!PinnedKeys.isSupportedProduct(productID)) {
                 throw new ISULException(ExceptionCode.MISSING_REQUIRED_CONFIGURATION, "The product " + productID + " is not supported");
             }
 
             if (StringUtils.isEmpty(uiUrl)) {
-                uiUrl = UiUrls.resolveUiUrl(productID);
+                uiUrl = OfflineWebUi.extractOfflineWebUi(productID);
             }
 
             // Filled with empty strings so that getAppInfo and the X-ISUL-Product header never see
@@ -431,11 +431,11 @@ public interface LicenseManager {
             // Per-product default file paths. The general LICENSE_PATH_KEY has no default, and its
             // empty value is skipped when license paths are listed.
             if (StringUtils.isEmpty(getConfig(LICENSE_PATH_USER_BASED_KEY))) {
-                configuration.put(LicenseManager.LICENSE_PATH_USER_BASED_KEY, LicensePaths.userBasedPath(productID));
+                configuration.put(LicenseManager.LICENSE_PATH_USER_BASED_KEY, LicensePaths.getUserLicensePath(productID));
             }
 
             if (StringUtils.isEmpty(getConfig(LICENSE_PATH_NODE_LOCKED_KEY))) {
-                configuration.put(LicenseManager.LICENSE_PATH_NODE_LOCKED_KEY, LicensePaths.nodeLockedPath(productID));
+                configuration.put(LicenseManager.LICENSE_PATH_NODE_LOCKED_KEY, LicensePaths.getNodeLockedLicensePath(productID));
             }
 
             if (StringUtils.isEmpty(getConfig(LICENSE_PATH_KEY))) {
@@ -461,7 +461,7 @@ public interface LicenseManager {
                     throw new ISULException(ExceptionCode.CONFIGURATION_SYNTAX_ERROR, "The Configuration[" + PUBLIC_KEY_PINS_KEY + "] format syntax error, it has to be a json array.");
                 }
             } else {
-                publicKeyPins = ProductRegistry.getPublicKeyPins(getConfig(PRODUCT_ID_KEY));
+                publicKeyPins = PinnedKeys.loadPinnedKeys(getConfig(PRODUCT_ID_KEY));
             }
 
             if (StringUtils.isEmpty(getConfig(CLIENT_REQUEST_ID_KEY))) {
@@ -476,13 +476,13 @@ public interface LicenseManager {
             LicenseManagerImpl impl = new LicenseManagerImpl(uiUrl, apiUrl, configuration, licenseOptions, sectionTokens, publicKeyPins);
 
             // Applied after construction. The LicenseConfiguration constructor has already built
-            // the X-ISUL-Product header from its default provider's OS architecture, so a custom
+            // the X-ISUL-Product header from its default provider's OS name, so a custom
             // provider does not change that header.
             if (infoProvider != null) {
                 impl.getConfiguration().setInfoProvider(infoProvider);
             }
 
-            // When no store is given, LicenseConfiguration creates a FileLicenseStore the first
+            // When no store is given, LicenseConfiguration creates a LicenseFileStore the first
             // time one is needed.
             if (licenseStore != null) {
                 impl.getConfiguration().assignLicenseStore(licenseStore);

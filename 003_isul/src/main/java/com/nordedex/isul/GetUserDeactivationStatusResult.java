@@ -14,5 +14,5 @@ public class GetUserDeactivationStatusResult {
     private int current;
     private int max;
     private int daysLeft;
-    private DeactivationStatus status;
+    private ISULActivation status;
 }

@@ -3,7 +3,7 @@ package com.nordedex.isul;
 import com.nordedex.isul.ISULException.ExceptionCode;
 import com.nordedex.isul.callback.Callback;
 import com.nordedex.isul.callback.PathAccessCallback;
-import com.nordedex.isul.impl.LicenseManager;
+import com.nordedex.isul.impl.LicenseManagerImpl;
 import com.nordedex.isul.impl.logging.Logger;
 import com.nordedex.isul.impl.logging.LoggerFactory;
 import com.nordedex.isul.util.CallbackDispatcher;
@@ -211,6 +211,11 @@ public interface LicenseClient {
      * The default locale
      */
     String DEFAULT_LOCALE = "en-us";
+    String SN_ACTIVATION_TYPE = "SN_ACTIVATION";
+    String LEGACY_SERVER_TYPE = "LEGACY_SERVER";
+    String VIEWER_MODE_TYPE = "VIEWER_MODE";
+    String OK_STATUS = "Ok";
+    String EXTERNAL_BROWSER_TYPE = "EXTERNAL_BROWSER";
 
     /**
      * Validate the current license of the given product.
@@ -219,65 +224,73 @@ public interface LicenseClient {
      * @param callbacks callback handlers
      * @return the validation status
      */
-    DeactivationStatus validate(String productId, Callback... callbacks);
+    ISULActivation validate(String productId, Callback... callbacks);
 
     /**
-     * Validate the current license of the given product asynchronously.
+     * Activate the license of the given product in the activation web view.
      *
-     * @param productId the product to validate
+     * @param productId the product to activate
      * @param callbacks callback handlers, a ValidationCallback receives the validation result
      */
-    void validateAsync(String productId, Callback... callbacks);
+    void activate(String productId, Callback... callbacks);
 
     /**
-     * Get the current licenseKey
+     * Activate the license of the given product in the system browser.
      *
-     * @return the licenseKey
+     * @param productId the product to activate
+     * @param callbacks callback handlers, a SignInCallback replaces the default sign-in dialog
      */
-    String getLicenseKey();
+    void activateViaSos(String productId, Callback... callbacks);
+
+    /**
+     * Get the library version
+     *
+     * @return the version
+     */
+    String getVersion();
 
     /**
      * Get the current license state.
      *
      * @return the latest LicenseState
      */
-    LicenseState getLicenseState();
+    LicenseState getLicense();
 
     /**
-     * Check the configuration.
+     * Save the given values to the application data of the license file.
      *
-     * @param settings the settings you want to validate
-     * @return whether the configuration is valid
+     * @param settings the values to save
+     * @return whether they were saved
      */
-    boolean checkConfiguration(Map<String, String> settings);
+    boolean isEntitled(Map<String, String> settings);
 
     /**
-     * Validate the current license.
+     * Validate the current license against the server.
      *
      * @param callbacks callback handlers
      * @return the validation status
      */
-    DeactivationStatus validateSync(Callback... callbacks);
+    ISULActivation backgroundCheck(Callback... callbacks);
 
     /**
-     * Activate the license.
+     * Get the deactivation status of the user.
      *
      * @param callbacks callback handlers
-     * @return the activation result
+     * @return the deactivation status
      */
-    GetUserDeactivationStatusResult activate(Callback... callbacks);
+    GetUserDeactivationStatusResult getDeactivationStatus(Callback... callbacks);
 
     /**
-     * Release all resources that the LicenseClient uses.
+     * Delete the license files.
      */
-    void release();
+    void deactivate();
 
     /**
-     * Register a new PathAccessCallback
+     * Delete the license files, path errors go to the given PathAccessCallback
      *
-     * @param callback the PathAccessCallback to register
+     * @param callback the PathAccessCallback to ask
      */
-    void registerCallback(PathAccessCallback callback);
+    void deactivate(PathAccessCallback callback);
 
     /**
      * The Builder constructor is private, so this is the only way to get a Builder.
@@ -301,14 +314,14 @@ public interface LicenseClient {
     class Builder {
         /**
          * The properties map is keyed by the LicenseClient property constants. build fills in
-         * defaults here and hands the same map to LicenseManager.
+         * defaults here and hands the same map to LicenseManagerImpl.
          */
         private static final Logger LOG = LoggerFactory.getLogger(Builder.class.getName());
         private Map<String, String> properties = new HashMap<>();
         private String apiUrl;
         private String productName;
         private List<Callback> callbacks = new ArrayList<>();
-        private LicenseEventListener nodeInfo;
+        private HostInfo nodeInfo;
         private LicenseStorage storage;
         /**
          * build fills this from the token key properties, and only for keys that were set.
@@ -336,7 +349,7 @@ public interface LicenseClient {
          * @return the Builder
          */
         public Builder withApiUrl(String apiUrl) {
-            // The URL is kept for the blank check and LicenseManager, and is also copied into the
+            // The URL is kept for the blank check and LicenseManagerImpl, and is also copied into the
             // WebUI configuration.
             this.apiUrl = apiUrl;
             this.web.setApi(apiUrl);
@@ -513,8 +526,8 @@ public interface LicenseClient {
          * @param eventListener the event's listener
          * @return the Builder
          */
-        public Builder withEventListener(LicenseEventListener eventListener) {
-            // Applied to the LicenseManager config after construction, and only when non-null.
+        public Builder withEventListener(HostInfo eventListener) {
+            // Applied to the LicenseManagerImpl configuration after construction, and only when non-null.
             this.nodeInfo = eventListener;
             return this;
         }
@@ -707,16 +720,16 @@ public interface LicenseClient {
             // The bean is serialized through its getters at this point. Setter calls made on the
             // Builder after build are not included.
             this.properties.put(LAUNCH_CONFIGURATION, new JSONObject(web).toString());
-            // The casts below rely on the client being the LicenseManager created here.
-            LicenseClient client = new LicenseManager(
+            // The casts below rely on the client being the LicenseManagerImpl created here.
+            LicenseClient client = new LicenseManagerImpl(
                     productName, apiUrl, properties, callbacks, tokens, publicKeyPins);
             if (this.nodeInfo != null) {
-                ((LicenseManager) client).getConfig().setNodeInfo(this.nodeInfo);
+                ((LicenseManagerImpl) client).getConfiguration().setInfoProvider(this.nodeInfo);
             }
             if (this.storage != null) {
-                ((LicenseManager) client).getConfig().replaceStore(this.storage);
+                ((LicenseManagerImpl) client).getConfiguration().assignLicenseStore(this.storage);
             }
-            ((LicenseManager) client).getConfig().setFlag(isOffline);
+            ((LicenseManagerImpl) client).getConfiguration().setHeadless(isOffline);
             return client;
         }
 

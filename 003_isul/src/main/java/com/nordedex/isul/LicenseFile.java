@@ -1,33 +1,33 @@
 package com.nordedex.isul;
 
 import com.nordedex.isul.callback.Callback;
-import com.nordedex.isul.impl.LicenseContext;
+import com.nordedex.isul.impl.LicenseConfiguration;
 
 /**
  * Holds the license context plus the callbacks and file name for one license file. Constructors
  * that do not take a field leave it null.
  */
 public class LicenseFile {
-    private final LicenseContext context;
+    private final LicenseConfiguration context;
     private Callback[] callbacks;
     private String fileName;
     
-    public LicenseFile(LicenseContext context) {
+    public LicenseFile(LicenseConfiguration context) {
         this.context = context;
     }
     
-    public LicenseFile(LicenseContext context, Callback[] callbacks) {
+    public LicenseFile(LicenseConfiguration context, Callback[] callbacks) {
         this.context = context;
         this.callbacks = callbacks;
     }
     
-    public LicenseFile(LicenseContext clientContext, String fileName, Callback[] callbacks) {
+    public LicenseFile(LicenseConfiguration clientContext, String fileName, Callback[] callbacks) {
         this.context = clientContext;
         this.fileName = fileName;
         this.callbacks = callbacks;
     }
     
-    public LicenseContext getClient() {
+    public LicenseConfiguration getClient() {
         return this.context;
     }
 

@@ -6,7 +6,7 @@ import com.nordedex.isul.SignInController;
  * Looked up by CallbackDispatcher.getSignInCallback; only the first one in the callback array is
  * used.
  */
-public interface SignInCallback extends ActivationInfo {
+public interface SignInCallback extends Callback {
 
     void onSignIn(SignInController controller);
 

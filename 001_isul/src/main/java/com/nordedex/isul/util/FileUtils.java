@@ -203,7 +203,7 @@ public class  FileUtils {
      * platforms are left untouched.
      */
     public static void grantUsersAccess(final File file) throws IOException {
-        if(DisplayUtils.isMac()||DisplayUtils.isLinux()) {
+        if(MachineId.isMac()||MachineId.isLinux()) {
             // false means everyone, not only the owner.
             boolean readSuccess = file.setReadable(true, false);
             boolean writeSuccess = file.setWritable(true, false);
@@ -218,7 +218,7 @@ public class  FileUtils {
             if(!executeSuccess) {
                 LOGGER.warn("Attempted to set executable privileges on the parent directory for all users but it failed");
             }
-        } else if(DisplayUtils.isWindows()) {
+        } else if(MachineId.isWindows()) {
             Path path = file.toPath();
             AclFileAttributeView aclAttributeView = Files.getFileAttributeView(path, AclFileAttributeView.class);
 

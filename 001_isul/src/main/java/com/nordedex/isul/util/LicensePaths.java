@@ -27,7 +27,7 @@ public class LicensePaths {
 
     public static String getProductName(String productId) {
         String productName = PRODUCT_NAMES.get(productId);
-        if(StringUtils.isNullOrEmpty(productName)) {
+        if(StringUtils.isEmpty(productName)) {
             throw new IllegalStateException("Cannot support this product:" + productId);
         }
         return productName;
@@ -48,7 +48,7 @@ public class LicensePaths {
             directory += File.separator;
         }
         String productName = getProductName(productId);
-        if(DisplayUtils.isLinux()) {
+        if(MachineId.isLinux()) {
             productName = productName.toLowerCase();
         }
         // The directory keeps the product's case except on Linux, but the file name is always
@@ -64,7 +64,7 @@ public class LicensePaths {
         }
         String productName = getProductName(productId);
         String licenseDirectory = "License";
-        if(DisplayUtils.isLinux()) {
+        if(MachineId.isLinux()) {
             licenseDirectory = licenseDirectory.toLowerCase();
             productName = productName.toLowerCase();
         }
@@ -79,16 +79,16 @@ public class LicensePaths {
      */
     protected static String userDataDirectory() {
         String homeDir = System.getProperty("user.home") + File.separator;
-        if (DisplayUtils.isWindows()) {
+        if (MachineId.isWindows()) {
             String localDataDir = System.getenv("LOCALAPPDATA");
             if (localDataDir != null && !localDataDir.isEmpty()) {
                 return localDataDir + File.separator;
             } else {
                 return homeDir + "AppData" + File.separator + "Local" + File.separator;
             }
-        } else if (DisplayUtils.isMac()) {
+        } else if (MachineId.isMac()) {
             return homeDir + "Library" + File.separator + "Application Support" + File.separator;
-        } else if (DisplayUtils.isLinux()) {
+        } else if (MachineId.isLinux()) {
             String config = System.getenv("XDG_CONFIG_HOME");
             if (config != null && !config.isEmpty()) {
                 return config + File.separator;
@@ -105,16 +105,16 @@ public class LicensePaths {
      * back.
      */
     protected static String systemDataDirectory() {
-        if (DisplayUtils.isWindows()) {
+        if (MachineId.isWindows()) {
             String programDataDir = System.getenv("ALLUSERSPROFILE");
             if (programDataDir != null && !programDataDir.isEmpty()) {
                 return programDataDir + File.separator;
             } else {
                 return "c:" + File.separator + "ProgramData" + File.separator;
             }
-        } else if (DisplayUtils.isMac()) {
+        } else if (MachineId.isMac()) {
             return File.separator + "Library" + File.separator + "Application Support" + File.separator;
-        } else if (DisplayUtils.isLinux()) {
+        } else if (MachineId.isLinux()) {
             return File.separator + "usr" + File.separator + "share" + File.separator;
         } else {
             throw new IllegalStateException("Cannot support OS: " + System.getProperty("os.name"));

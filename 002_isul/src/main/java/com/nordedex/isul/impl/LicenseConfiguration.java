@@ -1,23 +1,23 @@
 package com.nordedex.isul.impl;
 
 import com.nordedex.isul.AppInfo;
+import com.nordedex.isul.HostInfo;
+import com.nordedex.isul.ISULActivation;
 import com.nordedex.isul.ISULException;
 import com.nordedex.isul.ISULException.ExceptionCode;
 import com.nordedex.isul.LicenseManager;
 import com.nordedex.isul.LicenseSection;
 import com.nordedex.isul.SystemInfo;
-import com.nordedex.isul.util.LicenseUtils;
+import com.nordedex.isul.util.CallbackDispatcher;
 import com.nordedex.isul.util.StringUtils;
-import com.nordedex.isul.License;
-import com.nordedex.isul.impl.gql.GraphQlApi;
-import com.nordedex.isul.impl.gql.GraphQlClient;
+import com.nordedex.isul.callback.Callback;
+import com.nordedex.isul.impl.gql.GraphQLConnectionManager;
+import com.nordedex.isul.impl.gql.IsulGateway;
 import com.nordedex.isul.impl.logging.Logger;
 import com.nordedex.isul.impl.logging.LoggerFactory;
 import com.nordedex.isul.impl.web.JavascriptBridge;
-import com.nordedex.isul.impl.web.WebUiController;
-import com.nordedex.isul.options.LicenseOption;
-import com.nordedex.isul.LicenseStore;
-import com.nordedex.isul.SystemInfoProvider;
+import com.nordedex.isul.impl.web.WebActivationUi;
+import com.nordedex.isul.LicenseStorage;
 import com.nordedex.isul.SemanticVersion;
 
 import java.net.URLEncoder;
@@ -59,29 +59,29 @@ public class LicenseConfiguration {
 
     private final String uiUrl;
 
-    private final GraphQlClient graphQlClient;
+    private final GraphQLConnectionManager graphQlClient;
 
     private final Map<String, String> configuration;
 
-    private final List<LicenseOption> licenseOptions;
+    private final List<Callback> licenseOptions;
 
     private final Map<LicenseSection, String> sectionTokens;
 
     private final JSONArray publicKeyPins;
 
 
-    private SystemInfoProvider infoProvider;
-    private LicenseStore licenseStore;
+    private HostInfo infoProvider;
+    private LicenseStorage licenseStore;
     private final Object lock = new Object();
     private boolean headless;
     private boolean showConsole;
 
     public LicenseConfiguration(final String uiUrl, final String apiUrl, final Map<String, String> configuration,
-                                final List<LicenseOption> licenseOptions, final Map<LicenseSection, String> sectionTokens, final JSONArray publicKeyPins) {
+                                final List<Callback> licenseOptions, final Map<LicenseSection, String> sectionTokens, final JSONArray publicKeyPins) {
         this.licenseOptions = licenseOptions;
-        // Created before the headers below, which take the OS architecture from it. Replacing the
+        // Created before the headers below, which take the OS name from it. Replacing the
         // provider later does not change those headers.
-        this.infoProvider = new JavaSystemInfoProvider();
+        this.infoProvider = new HostInfoProvider();
 
         String libraryVersion = getLibraryVersion();
 
@@ -93,50 +93,50 @@ public class LicenseConfiguration {
         this.sectionTokens = sectionTokens;
         this.publicKeyPins = publicKeyPins;
 
-        this.graphQlClient = new GraphQlClient(apiUrl, this);
+        this.graphQlClient = new GraphQLConnectionManager(apiUrl, this);
         this.graphQlClient
-                .header("X-Api-Key", "API-KEY-FOR-BACKOFFICE-AUTHENTICATION")
-                .header("X-ISUL-Lib", "isul-lib/" + libraryVersion)
-                .header("X-ISUL-Locale", this.configuration.get(LOCALE_KEY))
-                .header("X-ISUL-Product", this.configuration.get(PRODUCT_ID_KEY) + "/" +
-                        infoProvider.getOsArch() + "/" +
+                .addHeader("X-Api-Key", "API-KEY-FOR-BACKOFFICE-AUTHENTICATION")
+                .addHeader("X-ISUL-Lib", "isul-lib/" + libraryVersion)
+                .addHeader("X-ISUL-Locale", this.configuration.get(LOCALE_KEY))
+                .addHeader("X-ISUL-Product", this.configuration.get(PRODUCT_ID_KEY) + "/" +
+                        infoProvider.getOsName() + "/" +
                         this.configuration.get(PRODUCT_VERSION_KEY));
     }
 
-    public void setInfoProvider(SystemInfoProvider infoProvider) {
+    public void setInfoProvider(HostInfo infoProvider) {
         this.infoProvider = infoProvider;
     }
 
-    public void setLicenseStore(LicenseStore licenseStore) {
+    public void setLicenseStore(LicenseStorage licenseStore) {
         this.licenseStore = licenseStore;
     }
 
-    public void assignLicenseStore(LicenseStore licenseStore) {
+    public void assignLicenseStore(LicenseStorage licenseStore) {
         this.licenseStore = licenseStore;
     }
 
-    public JavascriptBridge createJavascriptBridge(WebUiController webUi, LicenseManagerImpl manager, LicenseOption[] options) {
+    public JavascriptBridge createJavascriptBridge(WebActivationUi webUi, LicenseManagerImpl manager, Callback[] options) {
         return new JavascriptBridge(webUi, this, manager, options);
     }
 
-    public List<LicenseOption> getLicenseOptions() {
+    public List<Callback> getLicenseOptions() {
         return licenseOptions;
     }
 
-    public SystemInfoProvider getInfoProvider() {
+    public HostInfo getInfoProvider() {
         return infoProvider;
     }
 
-    public GraphQlApi getGraphQlClient() {
+    public IsulGateway getGraphQlClient() {
         return graphQlClient;
     }
 
     /**
      * Synchronized so that concurrent first callers get the same default store.
      */
-    public synchronized LicenseStore getLicenseStore() {
+    public synchronized LicenseStorage getLicenseStore() {
         if (licenseStore == null) {
-            licenseStore = new FileLicenseStore();
+            licenseStore = new LicenseFileStore();
         }
         return licenseStore;
     }
@@ -165,9 +165,9 @@ public class LicenseConfiguration {
         return new SystemInfo(
                 Arrays.asList(infoProvider.getIpAddresses()),
                 Arrays.asList(infoProvider.getMacAddresses()),
-                infoProvider.getOsName(), infoProvider.getOsVersion(), infoProvider.getOsArch(), infoProvider.getJavaVersion(),
-                infoProvider.getDimensions()[1], infoProvider.getDimensions()[0], infoProvider.getProcessorCount(), infoProvider.getTotalMemory(),
-                infoProvider.getUserName(), infoProvider.getLanguage()
+                infoProvider.getNodeFingerprint(), infoProvider.getExtraInfo(), infoProvider.getOsName(), infoProvider.getOsVersion(),
+                infoProvider.getArchInfo()[1], infoProvider.getArchInfo()[0], infoProvider.getComputerName(), infoProvider.getUserName(),
+                infoProvider.getExtraData(), infoProvider.getHardwareId()
         );
     }
 
@@ -178,7 +178,7 @@ public class LicenseConfiguration {
                 configuration.get(PRODUCT_VERSION_KEY),
                 configuration.get(PRODUCT_BUILD_TYPE_KEY),
                 getConfigOrDefault(LOCALE_KEY, DEFAULT_LOCALE),
-                infoProvider.getDimensions()[1], infoProvider.getDimensions()[0]
+                infoProvider.getArchInfo()[1], infoProvider.getArchInfo()[0]
         );
     }
 
@@ -199,11 +199,11 @@ public class LicenseConfiguration {
      * used, which build() sets to an empty string by default. Returns an empty string when no key
      * is present.
      */
-    public String getLicensePath(@NonNull License license) {
-        if (license.getActivation() != null && !license.getActivation().isRevoked()) {
-            if (USER_BASED_TYPE.equals(license.getActivation().getActivationType()) && configuration.containsKey(LICENSE_PATH_USER_BASED_KEY)) {
+    public String getLicensePath(@NonNull ISULActivation license) {
+        if (license.getActivationData() != null && !license.getActivationData().isEmpty()) {
+            if (USER_BASED_TYPE.equals(license.getActivationData().getType()) && configuration.containsKey(LICENSE_PATH_USER_BASED_KEY)) {
                 return configuration.get(LICENSE_PATH_USER_BASED_KEY);
-            } else if (NODE_LOCKED_TYPE.equals((license.getActivation().getActivationType())) && configuration.containsKey(LICENSE_PATH_NODE_LOCKED_KEY)) {
+            } else if (NODE_LOCKED_TYPE.equals((license.getActivationData().getType())) && configuration.containsKey(LICENSE_PATH_NODE_LOCKED_KEY)) {
                 return configuration.get(LICENSE_PATH_NODE_LOCKED_KEY);
             }
         }
@@ -290,8 +290,8 @@ public class LicenseConfiguration {
     /**
      * The options for this call are passed first and the builder options second.
      */
-    public LicenseOption[] mergeOptions(LicenseOption[] options) {
-        return LicenseUtils.mergeArrays(options, getLicenseOptions().toArray(LicenseOption[]::new));
+    public Callback[] mergeOptions(Callback[] options) {
+        return CallbackDispatcher.mergeCallbacks(options, getLicenseOptions().toArray(Callback[]::new));
     }
 
 }

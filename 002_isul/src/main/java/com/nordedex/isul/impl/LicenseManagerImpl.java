@@ -1,21 +1,21 @@
 package com.nordedex.isul.impl;
 
-import com.nordedex.isul.DeactivationStatus;
+import com.nordedex.isul.GetUserDeactivationStatusResult;
+import com.nordedex.isul.ISULActivation;
 import com.nordedex.isul.ISULException;
 import com.nordedex.isul.ISULException.ExceptionCode;
+import com.nordedex.isul.LicenseClient;
+import com.nordedex.isul.LicenseFile;
 import com.nordedex.isul.LicenseSection;
-import com.nordedex.isul.License;
-import com.nordedex.isul.LicenseRequest;
 import com.nordedex.isul.VersionInfo;
-import com.nordedex.isul.LicenseState;
 import com.nordedex.isul.LicenseManager;
+import com.nordedex.isul.callback.Callback;
+import com.nordedex.isul.callback.PathAccessCallback;
 import com.nordedex.isul.impl.logging.Logger;
 import com.nordedex.isul.impl.logging.LoggerFactory;
-import com.nordedex.isul.impl.sos.SosSession;
-import com.nordedex.isul.impl.web.WebUiController;
-import com.nordedex.isul.options.DeactivationOption;
-import com.nordedex.isul.options.LicenseOption;
-import com.nordedex.isul.util.LicenseUtils;
+import com.nordedex.isul.impl.sos.BrowserActivation;
+import com.nordedex.isul.impl.web.WebActivationUi;
+import com.nordedex.isul.util.CallbackDispatcher;
 import com.nordedex.isul.util.StringUtils;
 
 import java.io.File;
@@ -38,7 +38,7 @@ import org.json.JSONArray;
  * Every change to the license goes through writeLock. getLicense reads the volatile field without
  * taking the lock.
  */
-public class LicenseManagerImpl implements LicenseManager {
+public class LicenseManagerImpl implements LicenseManager, LicenseClient {
 
     private static final Logger LOG = LoggerFactory.getLogger(LicenseManagerImpl.class.getName());
 
@@ -51,13 +51,13 @@ public class LicenseManagerImpl implements LicenseManager {
     /**
      * Volatile so that getLicense sees the latest value without taking the lock.
      */
-    private volatile License license;
+    private volatile ISULActivation license;
 
-    private com.nordedex.isul.impl.web.WebUiController webUi;
+    private com.nordedex.isul.impl.web.WebActivationUi webUi;
 
-    private com.nordedex.isul.impl.sos.SosSession sos;
+    private com.nordedex.isul.impl.sos.BrowserActivation sos;
 
-    public LicenseManagerImpl(String uiUrl, String apiUrl, Map<String, String> configuration, List<LicenseOption> licenseOptions, Map<LicenseSection, String> sectionTokens, JSONArray publicKeyPins) {
+    public LicenseManagerImpl(String uiUrl, String apiUrl, Map<String, String> configuration, List<Callback> licenseOptions, Map<LicenseSection, String> sectionTokens, JSONArray publicKeyPins) {
         this.config = new LicenseConfiguration(uiUrl, apiUrl, configuration, licenseOptions, sectionTokens, publicKeyPins);
     }
 
@@ -66,13 +66,13 @@ public class LicenseManagerImpl implements LicenseManager {
     }
 
     @Override
-    public License validate(final String reason, final LicenseOption... options) {
+    public ISULActivation validate(final String reason, final Callback... options) {
         // writeLock keeps threads of this manager apart. The .lck file lock below keeps other
         // processes apart.
         this.writeLock.lock();
         LOG.debug("validate reason = " + reason);
         try {
-            final LicenseRequest request = new LicenseRequest(config, reason, options);
+            final LicenseFile request = new LicenseFile(config, reason, options);
             Optional<File> licFile = getLockerFile();
             if (licFile.isPresent()) {
                 // tryLock does not block. A null lock means another process holds it, so this call
@@ -97,30 +97,30 @@ public class LicenseManagerImpl implements LicenseManager {
             }
             // When no refresh happened, the result is built from the license left by an earlier
             // call, which may be null.
-            return LicenseUtils.createResult(reason, license, config.mergeOptions(options));
+            return CallbackDispatcher.notifyValidationFinished(reason, license, config.mergeOptions(options));
         } finally {
             this.writeLock.unlock();
         }
     }
 
     /**
-     * The license is loaded and saved only when License.shouldRefresh says so; otherwise the
+     * The license is loaded and saved only when ISULActivation.needsPhoneHome says so; otherwise the
      * license in memory is left unchanged.
      */
-    private void refreshLicense(LicenseRequest request) {
-        if (License.shouldRefresh()) {
+    private void refreshLicense(LicenseFile request) {
+        if (ISULActivation.needsPhoneHome()) {
             loadLicense(request);
             saveLicense(request);
         }
     }
 
-    private void loadLicense(LicenseRequest request) {
-        this.license = License.load(request);
+    private void loadLicense(LicenseFile request) {
+        this.license = ISULActivation.findActivation(request);
     }
 
-    private void saveLicense(LicenseRequest request) {
+    private void saveLicense(LicenseFile request) {
         if (this.license != null) {
-            this.license.save(request);
+            this.license.refresh(request);
         }
     }
 
@@ -171,7 +171,7 @@ public class LicenseManagerImpl implements LicenseManager {
     }
 
 
-    public void setLicense(License result) {
+    public void setLicense(ISULActivation result) {
         this.writeLock.lock();
         try {
             this.license = result;
@@ -181,7 +181,7 @@ public class LicenseManagerImpl implements LicenseManager {
     }
 
     @Override
-    public void activate(String reason, LicenseOption... options) {
+    public void activate(String reason, Callback... options) {
         activateViaWebUi(reason, options);
     }
 
@@ -190,48 +190,48 @@ public class LicenseManagerImpl implements LicenseManager {
      * configuration and options before starting it.
      */
     @Override
-    public void activateViaSos(String reason, LicenseOption... options) {
+    public void activateViaSos(String reason, Callback... options) {
         if (sos == null) {
-            sos = new SosSession();
+            sos = new BrowserActivation();
         }
-        sos.setReason(reason);
-        sos.setManager(this);
-        sos.setConfiguration(config);
-        sos.setOptions(options);
-        sos.start();
+        sos.setTitle(reason);
+        sos.setIsulManager(this);
+        sos.setConfig(config);
+        sos.setLocalCallbacks(options);
+        sos.showDialog();
     }
 
-    public void activateViaSosWithCallback(String reason, String clientId, LicenseOption... options) {
+    public void activateViaSosWithCallback(String reason, String clientId, Callback... options) {
         if (sos == null) {
-            sos = new SosSession();
+            sos = new BrowserActivation();
         }
-        sos.setReason(clientId);
-        sos.setKey(reason);
-        sos.setManager(this);
-        sos.setConfiguration(config);
-        sos.setOptions(options);
+        sos.setTitle(clientId);
+        sos.setOverrideUrl(reason);
+        sos.setIsulManager(this);
+        sos.setConfig(config);
+        sos.setLocalCallbacks(options);
         // Node-locked activations redirect to all-set and all others to activation-successful. The
         // session is closed only on success or failure; any other result leaves it open.
-        sos.setCallback(result -> {
+        sos.addStateListener(result -> {
             String redirectPath = "activation-successful";
-            if (result.getActivationType() != null && result.getActivationType().equals(LicenseManager.NODE_LOCKED_TYPE)) {
+            if (result.getDetail() != null && result.getDetail().equals(LicenseManager.NODE_LOCKED_TYPE)) {
                 redirectPath = "all-set";
             }
             if (webUi != null && !webUi.isClosed()) {
-                if (result.isSuccess()) {
-                    webUi.finish(redirectPath, "");
-                    sos.close();
-                } else if (result.isFailure()) {
-                    webUi.finish(redirectPath, result.getMessage());
-                    sos.close();
+                if (result.isSignedIn()) {
+                    webUi.notifyResult(redirectPath, "");
+                    sos.signOut();
+                } else if (result.isFailed()) {
+                    webUi.notifyResult(redirectPath, result.getReason());
+                    sos.signOut();
                 }
             } else {
-                if (result.isSuccess()) {
-                    sos.getListener().onResult(sos, true, "");
-                    sos.close();
-                } else if (result.isFailure()) {
-                    sos.getListener().onResult(sos, false, result.getMessage());
-                    sos.close();
+                if (result.isSignedIn()) {
+                    sos.getDialog().onSignInResult(sos, true, "");
+                    sos.signOut();
+                } else if (result.isFailed()) {
+                    sos.getDialog().onSignInResult(sos, false, result.getReason());
+                    sos.signOut();
                 }
             }
         });
@@ -240,22 +240,22 @@ public class LicenseManagerImpl implements LicenseManager {
     /**
      * Each call replaces webUi with a new controller, which the SOS callback then uses.
      */
-    protected void activateViaWebUi(final String reason, LicenseOption[] options) {
+    protected void activateViaWebUi(final String reason, Callback[] options) {
         LOG.info("Start to activate an ISUL license");
 
-        webUi = new WebUiController();
-        webUi.setReason(reason);
-        webUi.setManager(this);
+        webUi = new WebActivationUi();
+        webUi.setActivationKey(reason);
+        webUi.setCallback(this);
         webUi.setBridge(config.createJavascriptBridge(webUi, this, options));
-        webUi.setConfiguration(config);
+        webUi.setConfig(config);
 
         LOG.info("Will show ISUL WebUI");
         String launchUrl = buildWebUiUrl(config.getUiUrl());
-        webUi.open(launchUrl, options);
+        webUi.show(launchUrl, options);
     }
 
     @Override
-    public LicenseState getLicense() {
+    public ISULActivation getLicense() {
         return license;
     }
 
@@ -263,36 +263,36 @@ public class LicenseManagerImpl implements LicenseManager {
      * Always reloads from the store, unlike validate. Returns null when nothing could be loaded.
      */
     @Override
-    public License backgroundCheck(LicenseOption... options) {
+    public ISULActivation backgroundCheck(Callback... options) {
         this.writeLock.lock();
         try {
-            final LicenseRequest request = new LicenseRequest(config, BACKGROUND_CHECK_ACTION, options);
+            final LicenseFile request = new LicenseFile(config, BACKGROUND_CHECK_ACTION, options);
             loadLicense(request);
             if (license == null) {
                 return null;
             }
-            license.checkStatus(request);
+            license.update(request, true);
 
-            return LicenseUtils.createResult(BACKGROUND_CHECK_ACTION, license, config.mergeOptions(options));
+            return CallbackDispatcher.notifyValidationFinished(BACKGROUND_CHECK_ACTION, license, config.mergeOptions(options));
         } finally {
             this.writeLock.unlock();
         }
     }
 
     @Override
-    public DeactivationStatus getDeactivationStatus(LicenseOption... options) {
+    public GetUserDeactivationStatusResult getDeactivationStatus(Callback... options) {
         this.writeLock.lock();
         try {
             LOG.debug("GetUserDeactivationStatus");
-            final LicenseRequest request = new LicenseRequest(config, BACKGROUND_CHECK_ACTION, options);
+            final LicenseFile request = new LicenseFile(config, BACKGROUND_CHECK_ACTION, options);
             loadLicense(request);
             // Returned when no license could be loaded.
-            DeactivationStatus defDeactStatus = new DeactivationStatus(-1, -1, -1, license);
+            GetUserDeactivationStatusResult defDeactStatus = new GetUserDeactivationStatusResult(-1, -1, -1, license);
             if (license == null) {
                 LOG.error("The current activation is null, cannot get user deactivation status");
                 return defDeactStatus;
             }
-            return license.getDeactivationStatus(request);
+            return license.getUserDeactivationStatus(request);
         } finally {
             this.writeLock.unlock();
         }
@@ -302,29 +302,29 @@ public class LicenseManagerImpl implements LicenseManager {
     public boolean isEntitled(Map<String, String> moduleIds) {
         this.writeLock.lock();
         try {
-            final LicenseRequest request = new LicenseRequest(config);
+            final LicenseFile request = new LicenseFile(config);
             // Uses the license in memory without reloading it. Returns false when there is no
             // license or the map is null or empty.
             if (license == null || moduleIds == null || moduleIds.isEmpty()) return false;
-            return license.isEntitled(request, moduleIds);
+            return license.saveActivationData(request, moduleIds);
         } finally {
             this.writeLock.unlock();
         }
     }
 
     @Override
-    public void deactivate(DeactivationOption options) {
+    public void deactivate(PathAccessCallback options) {
         this.writeLock.lock();
         try {
             // The license is cleared first, so it stays cleared even if deletion fails. Every
             // configured path is tried, and failures are logged rather than thrown.
             license = null;
-            final LicenseRequest request = new LicenseRequest(config, new LicenseOption[]{options});
+            final LicenseFile request = new LicenseFile(config, new Callback[]{options});
             for (String licensePath : config.getLicensePaths()) {
                 try {
-                    config.getLicenseStore().delete(request, licensePath);
+                    config.getLicenseStore().deleteLicense(request, licensePath);
                 } catch (Exception e) {
-                    LOG.info("Cannot remove license file: " + licensePath + ", error is: " + e.getMessage(), e);
+                    LOG.error("Cannot remove license file: " + licensePath + ", error is: " + e.getMessage(), e);
                 }
             }
         } finally {
@@ -334,7 +334,7 @@ public class LicenseManagerImpl implements LicenseManager {
 
     @Override
     public void deactivate() {
-        deactivate((DeactivationOption) null);
+        deactivate((PathAccessCallback) null);
     }
 
     public void clearWebUi() {
@@ -357,7 +357,7 @@ public class LicenseManagerImpl implements LicenseManager {
 
         final StringBuilder url = new StringBuilder(onlineUiUrl);
         url.append("?p=").append(config.getRequiredConfig(PRODUCT_ID_KEY));
-        url.append("&l=").append(config.getConfigOrDefault(LOCALE_KEY, DEFAULT_LOCALE));
+        url.append("&l=").append(config.getConfigOrDefault(LOCALE_KEY, LicenseManager.DEFAULT_LOCALE));
         url.append("&c=").append(config.getEncodedLaunchConfiguration());
 
         // show console panel if needed

@@ -1,6 +1,6 @@
 package com.nordedex.isul.callback;
 
-import com.nordedex.isul.DeactivationStatus;
+import com.nordedex.isul.ISULActivation;
 
 /**
  * Notified with the result of a finished validation.
@@ -12,5 +12,5 @@ public interface ValidationCallback extends Callback {
      * @param productID the product id that to validate
      * @param status    the overall license info
      */
-    void onValidationFinished(String productID, DeactivationStatus status);
+    void onValidationFinished(String productID, ISULActivation status);
 }

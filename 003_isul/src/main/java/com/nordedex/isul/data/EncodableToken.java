@@ -31,12 +31,12 @@ public class EncodableToken extends JwtToken {
         String token = "";
 
         try {
-            final Jwt.HmacKey key = Jwt.JwtKeys.hmacKey(StringUtils.base64UrlDecode(getKey()));
+            final Jwt.HmacAlgorithm key = Jwt.Algorithm.hmac(StringUtils.base64UrlDecode(getKey()));
 
             Jwt jwt = Jwt.create();
             JSONObject claims = copyClaims();
             for (String claim : claims.keySet()) {
-                jwt.setClaim(claim, JsonReader.getString(claims, claim));
+                jwt.addClaim(claim, JsonReader.getString(claims, claim));
             }
 
             token = jwt.sign(key);

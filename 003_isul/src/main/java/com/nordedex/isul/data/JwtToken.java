@@ -295,9 +295,9 @@ public class JwtToken {
             throw new NoKeyProvidedException("jwk or kid field is empty in token header");
         }
 
-        final RSAPublicKey publicKey = Jwt.JwkParser.readPublicKey(jwt);
+        final RSAPublicKey publicKey = Jwt.RsaAlgorithm.publicKeyFromToken(jwt);
         try {
-            jwt.verify(Jwt.JwtKeys.rsaKey(publicKey));
+            jwt.verify(Jwt.Algorithm.rsaVerifier(publicKey));
             this.expired = false;
         } catch (JwtTokenExpiredException e) {
             // an expired token is still accepted, it is only flagged as expired
@@ -335,7 +335,7 @@ public class JwtToken {
             if (StringUtils.isBlank(getKey()))
                 throw new IllegalStateException(("The privateKey for signing the ConfigurationData and ApplicationData token should not be empty."));
 
-            jwt.verify(Jwt.JwtKeys.hmacKey(StringUtils.base64UrlDecode(getKey())));
+            jwt.verify(Jwt.Algorithm.hmac(StringUtils.base64UrlDecode(getKey())));
             this.expired = false;
         } catch (JwtAlgorithmMismatchException e) {
             return null; // not a hmac token

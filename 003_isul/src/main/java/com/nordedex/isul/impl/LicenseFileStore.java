@@ -31,7 +31,7 @@ public class LicenseFileStore implements LicenseStorage {
   @Override
   public String readLicense(LicenseFile licenseFile, String path) {
     File file = new File(path);
-    LicenseContext context = licenseFile.getClient();
+    LicenseConfiguration context = licenseFile.getClient();
     Callback[] callbacks = licenseFile.getCallbacks();
     // A missing file returns null without consulting callbacks, so callers must read null as no
     // stored license.
@@ -43,7 +43,7 @@ public class LicenseFileStore implements LicenseStorage {
     }
     catch (Exception e) {
       logger.debug("Read license file ["  + path + "] content error:" + e.getMessage() + ", try to grant read/write permission to the file.");
-      boolean result = CallbackDispatcher.handleError(path, PathAccess.Read, e, context.mergeLicenses(callbacks));
+      boolean result = CallbackDispatcher.handleError(path, PathAccess.Read, e, context.mergeOptions(callbacks));
       // Only one retry; a second failure is never handed back to the callbacks.
       if(result) {
         try {
@@ -64,14 +64,14 @@ public class LicenseFileStore implements LicenseStorage {
   @Override
   public void writeLicense(LicenseFile licenseFile, String path, String content) {
     File file = new File(path);
-    LicenseContext context = licenseFile.getClient();
+    LicenseConfiguration context = licenseFile.getClient();
     Callback[] callbacks = licenseFile.getCallbacks();
     try {
       IoUtils.writeFile(file, content, StandardCharsets.UTF_8);
     }
     catch (Exception e) {
       logger.debug("Write license content to file [" + path + "] error:" + e.getMessage() + ", try to grant read/write permission to the file.");
-      boolean result = CallbackDispatcher.handleError(path, PathAccess.Write, e, context.mergeLicenses(callbacks));
+      boolean result = CallbackDispatcher.handleError(path, PathAccess.Write, e, context.mergeOptions(callbacks));
       if(result) {
         try {
           IoUtils.writeFile(file, content, StandardCharsets.UTF_8);
@@ -89,14 +89,14 @@ public class LicenseFileStore implements LicenseStorage {
 
   @Override
   public void deleteLicense(LicenseFile licenseFile, String path) {
-    LicenseContext context = licenseFile.getClient();
+    LicenseConfiguration context = licenseFile.getClient();
     Callback[] callbacks = licenseFile.getCallbacks();
     try {
       deleteFile(path);
     }
     catch (Exception e) {
       logger.debug("Delete license file ["  + path + "] error:" + e.getMessage() + ", try to grant delete permission to the file.");
-      boolean result = CallbackDispatcher.handleError(path, PathAccess.Delete, e, context.mergeLicenses(callbacks));
+      boolean result = CallbackDispatcher.handleError(path, PathAccess.Delete, e, context.mergeOptions(callbacks));
       if(result) {
         try {
           deleteFile(path);

@@ -1,6 +1,6 @@
 package com.nordedex.isul.util;
 
-import com.nordedex.isul.DeactivationStatus;
+import com.nordedex.isul.ISULActivation;
 import com.nordedex.isul.LogSeverity;
 import com.nordedex.isul.PathAccess;
 import com.nordedex.isul.callback.Callback;
@@ -8,6 +8,7 @@ import com.nordedex.isul.callback.CompletionCallback;
 import com.nordedex.isul.callback.LogCallback;
 import com.nordedex.isul.callback.PathAccessCallback;
 import com.nordedex.isul.callback.PermissionCallback;
+import com.nordedex.isul.callback.SignInCallback;
 import com.nordedex.isul.callback.ValidationCallback;
 import com.nordedex.isul.callback.WindowCallback;
 import com.nordedex.isul.impl.logging.LogTargets;
@@ -56,11 +57,19 @@ public class CallbackDispatcher {
         return null;
     }
 
+    public static SignInCallback getSignInCallback(final Callback[] callbacks) {
+        List<SignInCallback> signInCallbacks = filterCallbacks(SignInCallback.class, callbacks);
+        if (!signInCallbacks.isEmpty()) {
+            return signInCallbacks.get(0);
+        }
+        return null;
+    }
+
     /**
      * Returns at once with the status unchanged. The callbacks run later on a pool thread,
      * possibly after the caller has moved on.
      */
-    public static DeactivationStatus notifyValidationFinished(String productID, DeactivationStatus status, Callback[] callbacks) {
+    public static ISULActivation notifyValidationFinished(String productID, ISULActivation status, Callback[] callbacks) {
         EXECUTOR.execute(() -> {
             for (var callback : filterCallbacks(ValidationCallback.class, callbacks)) {
                 callback.onValidationFinished(productID, status);

@@ -1,6 +1,6 @@
 package com.nordedex.isul.util;
 
-import com.nordedex.isul.impl.LicenseManager;
+import com.nordedex.isul.LicenseManager;
 
 import java.io.FileOutputStream;
 import java.io.IOException;

@@ -10,6 +10,10 @@ public class StringUtils {
         return text == null || text.trim().equals("");
     }
 
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
     public static boolean contains(String text, String part) {
         if (text != null) return text.contains(part);
         else return false;

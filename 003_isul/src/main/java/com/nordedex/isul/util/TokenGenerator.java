@@ -18,10 +18,10 @@ public class TokenGenerator {
         }
         String privateKey64 = StringUtils.base64UrlEncode(privateKey);
         Jwt jt = Jwt.create();
-        jt.put("key", privateKey64);
+        jt.addClaim("key", privateKey64);
         byte[] randomKey = new byte[32];
         new SecureRandom().nextBytes(randomKey);
-        var private32 = Jwt.JwtKeys.fromBytes(randomKey);
+        var private32 = Jwt.Algorithm.hmac(randomKey);
         return jt.sign(private32);
     }
 }

@@ -1,11 +1,11 @@
 package com.nordedex.isul.impl;
 
 import com.nordedex.isul.ISULException;
-import com.nordedex.isul.SystemDetails;
-import com.nordedex.isul.impl.logging.LogWriter;
-import com.nordedex.isul.impl.logging.LogWriterFactory;
-import com.nordedex.isul.util.OsHelper;
-import com.nordedex.isul.util.TextMatcher;
+import com.nordedex.isul.HostInfo;
+import com.nordedex.isul.impl.logging.Logger;
+import com.nordedex.isul.impl.logging.LoggerFactory;
+import com.nordedex.isul.util.MachineId;
+import com.nordedex.isul.util.StringUtils;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -28,8 +28,8 @@ import java.util.concurrent.TimeUnit;
  * recompute, so the "" or empty array returned on failure is cached and never retried. The getters
  * are not synchronized, so two threads may both compute and the last write wins.
  */
-public class SystemInfo implements SystemDetails {
-    private static final LogWriter LOG = LogWriterFactory.getLogWriter(SystemInfo.class.getName());
+public class SystemInfo implements HostInfo {
+    private static final Logger LOG = LoggerFactory.getLogger(SystemInfo.class.getName());
 
     /**
      * The system architecture, detected once when the class is loaded.
@@ -100,7 +100,7 @@ public class SystemInfo implements SystemDetails {
     }
 
     @Override
-    public boolean matchesMacFingerprint(String fingerprint) {
+    public boolean matchesFingerprint(String fingerprint) {
         // Every usable MAC is checked, whereas computeNodeFingerprint hashes only the first. A
         // stored fingerprint therefore still matches after another adapter sorts ahead of it.
         String[] macs = getMacAddresses();
@@ -130,7 +130,7 @@ public class SystemInfo implements SystemDetails {
     }
 
     @Override
-    public String getMachineId() {
+    public String getHardwareId() {
         if (machineId == null) {
             machineId = computeMachineId();
         }
@@ -154,7 +154,7 @@ public class SystemInfo implements SystemDetails {
     }
 
     @Override
-    public String[] getArchitectures() {
+    public String[] getArchInfo() {
         if (architectures == null) {
             architectures = computeArchitectures();
         }
@@ -162,7 +162,7 @@ public class SystemInfo implements SystemDetails {
     }
 
     @Override
-    public String[] getArchitectureInfo() {
+    public String[] getArchDetails() {
         if (architectureInfo == null) {
             architectureInfo = computeArchitectureInfo();
         }
@@ -170,7 +170,7 @@ public class SystemInfo implements SystemDetails {
     }
 
     @Override
-    public String getVendor() {
+    public String getExtraData() {
         if (vendor == null) {
             vendor = computeVendor();
         }
@@ -184,7 +184,7 @@ public class SystemInfo implements SystemDetails {
     private static String detectArchitecture() {
         String arch;
 
-        if (OsHelper.isMac()) {
+        if (MachineId.isMac()) {
             arch = detectMacArchitecture();
         } else {
             arch = readOsArch();
@@ -198,7 +198,7 @@ public class SystemInfo implements SystemDetails {
 
         // Values such as "x86" contain neither "64" nor "32". PROCESSOR_ARCHITEW6432 is set only
         // for a 32-bit process on 64-bit Windows. Otherwise os.arch is returned unchanged.
-        if (!osArch.contains(BITS_64) && !osArch.contains(BITS_32) && OsHelper.isWindows()) {
+        if (!osArch.contains(BITS_64) && !osArch.contains(BITS_32) && MachineId.isWindows()) {
             // On Windows, fall back to the WOW64 architecture variable.
             final String archWow64 = System.getenv("PROCESSOR_ARCHITEW6432");
             if (archWow64 != null) {
@@ -327,7 +327,7 @@ public class SystemInfo implements SystemDetails {
     }
 
     protected String computeMachineId() {
-        return OsHelper.getMachineId();
+        return MachineId.getMachineId();
     }
 
     protected String[] computeMacAddresses() {
@@ -390,9 +390,9 @@ public class SystemInfo implements SystemDetails {
 
         // "64" is tested before "32", so a value that contains both is reported as 64-bit. Neither
         // gives "Unknown".
-        if (TextMatcher.contains(archValue, BITS_64)) {
+        if (StringUtils.contains(archValue, BITS_64)) {
             bits = BITS_64;
-        } else if (TextMatcher.contains(archValue, BITS_32)) {
+        } else if (StringUtils.contains(archValue, BITS_32)) {
             bits = BITS_32;
         }
 
@@ -400,7 +400,7 @@ public class SystemInfo implements SystemDetails {
     }
 
     /**
-     * This returns the same contents as getArchitectures but is cached as a separate array.
+     * This returns the same contents as getArchInfo but is cached as a separate array.
      */
     protected String[] computeArchitectureInfo() {
         return computeArchitectures();

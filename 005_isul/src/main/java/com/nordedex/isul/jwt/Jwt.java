@@ -1,7 +1,7 @@
 package com.nordedex.isul.jwt;
 
-import com.nordedex.isul.util.Base64Utils;
-import com.nordedex.isul.util.JsonUtils;
+import com.nordedex.isul.util.JsonReader;
+import com.nordedex.isul.util.StringUtils;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -64,8 +64,8 @@ public class Jwt {
         if(tks.length == 3) {
             jwt.signature = tks[2];
         }
-        jwt.header = new JSONObject(Base64Utils.decodeToString(jwt.encodedHeader));
-        jwt.payload = new JSONObject(Base64Utils.decodeToString(jwt.encodedPayload));
+        jwt.header = new JSONObject(StringUtils.base64UrlDecodeToString(jwt.encodedHeader));
+        jwt.payload = new JSONObject(StringUtils.base64UrlDecodeToString(jwt.encodedPayload));
         jwt.algorithm = jwt.header.getString("alg");
 
         return jwt;
@@ -133,11 +133,11 @@ public class Jwt {
 
         if (hasClaim("iat")) {
             // the issued-at claim is read but not checked
-            JsonUtils.getLong(getPayload(), "iat");
+            JsonReader.getLong(getPayload(), "iat");
         }
 
         if (hasClaim("exp")) {
-            Long expiresAt = JsonUtils.getLong(getPayload(), "exp");
+            Long expiresAt = JsonReader.getLong(getPayload(), "exp");
             if (!isNotExpired(Long.valueOf(now.getEpochSecond()), expiresAt)) {
                 throw new JwtTokenExpiredException("The token has expired!");
             }
@@ -165,9 +165,9 @@ public class Jwt {
         header.put("alg", algorithm.getAlgorithmName());
         header.put("typ", "JWT");
         algorithm.writeHeader(header);
-        encodedHeader = Base64Utils.encode(header.toString().getBytes(StandardCharsets.UTF_8));
-        encodedPayload = Base64Utils.encode(payload.toString().getBytes(StandardCharsets.UTF_8));
-        signature = Base64Utils.encode(algorithm.sign(this));
+        encodedHeader = StringUtils.base64UrlEncode(header.toString().getBytes(StandardCharsets.UTF_8));
+        encodedPayload = StringUtils.base64UrlEncode(payload.toString().getBytes(StandardCharsets.UTF_8));
+        signature = StringUtils.base64UrlEncode(algorithm.sign(this));
         return String.format("%s.%s.%s", encodedHeader, encodedPayload, signature);
     }
 
@@ -203,11 +203,11 @@ public class Jwt {
     }
 
     public String getHeader(String key) {
-        return JsonUtils.getString(this.header, key);
+        return JsonReader.getString(this.header, key);
     }
 
     public String getClaim(String key) {
-        return JsonUtils.getString(payload, key);
+        return JsonReader.getString(payload, key);
     }
 
     JSONObject getHeaderJson() {
@@ -227,7 +227,7 @@ public class Jwt {
     }
 
     private byte[] getSignatureBytes() {
-        return Base64Utils.decode(signature);
+        return StringUtils.base64UrlDecode(signature);
     }
 
     private String[] splitToken() {
@@ -310,8 +310,8 @@ public class Jwt {
                 JSONObject jwk = new JSONObject();
                 // toByteArray is signed and may start with a zero byte. publicKeyFromToken reads
                 // the bytes as positive, so that extra byte does no harm.
-                jwk.put("n", Base64Utils.encode(publicKey.getModulus().toByteArray()));
-                jwk.put("e", Base64Utils.encode(publicKey.getPublicExponent().toByteArray()));
+                jwk.put("n", StringUtils.base64UrlEncode(publicKey.getModulus().toByteArray()));
+                jwk.put("e", StringUtils.base64UrlEncode(publicKey.getPublicExponent().toByteArray()));
                 header.put("jwk", jwk);
             }
         }
@@ -320,8 +320,8 @@ public class Jwt {
             try {
                 JSONObject jwk = jwt.getHeaderJson().getJSONObject("jwk");
                 // Signum 1 reads the bytes as an unsigned big-endian number.
-                BigInteger modulus = new BigInteger(1, Base64Utils.decode(jwk.getString("n")));
-                BigInteger publicExponent = new BigInteger(1, Base64Utils.decode(jwk.getString("e")));
+                BigInteger modulus = new BigInteger(1, StringUtils.base64UrlDecode(jwk.getString("n")));
+                BigInteger publicExponent = new BigInteger(1, StringUtils.base64UrlDecode(jwk.getString("e")));
 
                 RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(modulus, publicExponent);
                 return (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(publicKeySpec);

@@ -2,14 +2,14 @@ package com.nordedex.isul.impl.sos;
 
 import com.nordedex.isul.CreateLocalhostHttpServerException;
 import com.nordedex.isul.CreateNewISULActivationException;
-import com.nordedex.isul.LicenseContext;
+import com.nordedex.isul.LicenseFile;
 import com.nordedex.isul.ISULActivation;
 import com.nordedex.isul.SignInController;
 import com.nordedex.isul.SignInState;
-import com.nordedex.isul.callback.ActivationInfo;
+import com.nordedex.isul.callback.Callback;
 import com.nordedex.isul.callback.SignInCallback;
-import com.nordedex.isul.impl.ActivationCallback;
-import com.nordedex.isul.impl.ActivationConfig;
+import com.nordedex.isul.impl.LicenseManagerImpl;
+import com.nordedex.isul.impl.LicenseConfiguration;
 import com.nordedex.isul.impl.ExtNodeInfo;
 import com.nordedex.isul.impl.logging.Logger;
 import com.nordedex.isul.impl.logging.LoggerFactory;
@@ -63,12 +63,12 @@ public class BrowserActivation implements SignInController {
     /**
      * Receives the created activation and ends the session
      */
-    private ActivationCallback isulManager;
+    private LicenseManagerImpl isulManager;
 
     /**
      * A specific configuration interface for activation
      */
-    private ActivationConfig config;
+    private LicenseConfiguration config;
 
     /**
      * The dialog shown while activating in the external browser
@@ -78,7 +78,7 @@ public class BrowserActivation implements SignInController {
     /**
      * A set of callbacks to be notified after the activation result is returned. Accepts null.
      */
-    private ActivationInfo[] localCallbacks;
+    private Callback[] localCallbacks;
 
     /**
      * The HttpServer to run to look for incoming activation tokens
@@ -104,7 +104,7 @@ public class BrowserActivation implements SignInController {
     public final static String CONFLICT = "Conflict";
 
     public boolean showDialog() {
-        final ActivationInfo[] callbacks = config.getCallbacks(localCallbacks);
+        final Callback[] callbacks = config.mergeOptions(localCallbacks);
         SwingUtilities.invokeLater(() -> {
             dialog = CallbackDispatcher.getSignInCallback(callbacks);
             if (dialog == null) {
@@ -120,7 +120,7 @@ public class BrowserActivation implements SignInController {
         if (this.dialog != null) {
             return this.dialog;
         }
-        dialog = CallbackDispatcher.getSignInCallback(config.getCallbacks(localCallbacks));
+        dialog = CallbackDispatcher.getSignInCallback(config.mergeOptions(localCallbacks));
         if (dialog == null) {
             dialog = createDialog();
         }
@@ -135,7 +135,7 @@ public class BrowserActivation implements SignInController {
     @Override
     public void signIn() {
         // event from SOSDialog
-        if (!CallbackDispatcher.checkValue("SN_ACTIVATION", config.getCallbacks(localCallbacks))) {
+        if (!CallbackDispatcher.isAccepted("SN_ACTIVATION", config.mergeOptions(localCallbacks))) {
             LOG.warn("Fallback method from SOSDialog failed",
                 "The fallback exitCode is: SN_ACTIVATION");
         }
@@ -151,7 +151,7 @@ public class BrowserActivation implements SignInController {
             LOG.info("Timer shut down.");
         }
 
-        isulManager.clearSession();
+        isulManager.clearSos();
         LOG.info("SOS activating session ended.");
     }
 
@@ -226,7 +226,7 @@ public class BrowserActivation implements SignInController {
                 validateAndSaveTokens(activationType, token, sessionToken, localCallbacks);
 
                 if (!queryMap.containsKey("redirect")) {
-                    if (isulManager.getActivation().isValid()) {
+                    if (isulManager.getLicense().isValid()) {
                         byte[] data = OK.getBytes(StandardCharsets.UTF_8);
                         $.getResponseHeaders().add("Content-Type", "text/plain; charset=utf-8");
                         $.sendResponseHeaders(200, data.length);
@@ -248,13 +248,13 @@ public class BrowserActivation implements SignInController {
                         }
 
                         consumer.accept(SignInState.failed(activationType,
-                            "The Activation status error: " + isulManager.getActivation().getErrorCode() + ","
-                                + isulManager.getActivation().getDescription()));
+                            "The Activation status error: " + isulManager.getLicense().getErrorCode() + ","
+                                + isulManager.getLicense().getDescription()));
                     }
 
                 } else {
-                    boolean isOk = isulManager.getActivation().isValid();
-                    String internalQuery = "&result=" + (isOk ? "Ok" : "Conflict&error=" + isulManager.getActivation().getDescription());
+                    boolean isOk = isulManager.getLicense().isValid();
+                    String internalQuery = "&result=" + (isOk ? "Ok" : "Conflict&error=" + isulManager.getLicense().getDescription());
                     String redirectUrl = URLDecoder.decode(queryMap.get("redirect"), StandardCharsets.UTF_8) + internalQuery;
                     LOG.info("Validated ISUL tokens finished, will redirect to: " + redirectUrl);
                     $.getResponseHeaders().add("Location", redirectUrl);
@@ -264,8 +264,8 @@ public class BrowserActivation implements SignInController {
                         consumer.accept(SignInState.signedIn(activationType));
                     } else {
                         consumer.accept(SignInState.failed(activationType,
-                            "The Activation status error: " + isulManager.getActivation().getErrorCode() + ","
-                                + isulManager.getActivation().getDescription()));
+                            "The Activation status error: " + isulManager.getLicense().getErrorCode() + ","
+                                + isulManager.getLicense().getDescription()));
                     }
                 }
             } else {
@@ -340,10 +340,10 @@ public class BrowserActivation implements SignInController {
 
     private void appendCallbackUrl(StringBuilder base, int port) {
         if (overrideUrl == null) {
-            JSONObject config = new JSONObject(this.config.getJson("LaunchConfiguration"));
+            JSONObject config = new JSONObject(this.config.getRequiredConfig("LaunchConfiguration"));
             base.append(config.getString("ui"));
-            base.append("?p=").append(this.config.getString("ProductID"));
-            base.append("&l=").append(this.config.getString("Locale", "en-us"));
+            base.append("?p=").append(this.config.getConfig("ProductID"));
+            base.append("&l=").append(this.config.getConfigOrDefault("Locale", "en-us"));
             base.append("&gateway=").append("browser-gateway");
         } else {
             base.append(overrideUrl);
@@ -352,7 +352,7 @@ public class BrowserActivation implements SignInController {
         base.append("&callback=http%3A%2F%2F127.0.0.1%3A").append(port).append("%2Fisul");
         // ext-node-info
         ExtNodeInfo ext = new ExtNodeInfo();
-        ext.setLibVersion(config.getLibVersion());
+        ext.setLibVersion(config.getLibraryVersion());
         ext.setAppInfo(config.getAppInfo());
         ext.setSystemInfo(config.getSystemInfo());
         JSONObject jsonObject = new JSONObject(ext);
@@ -365,17 +365,17 @@ public class BrowserActivation implements SignInController {
     }
 
     private void validateAndSaveTokens(final String activationType, final String actToken, final String sessionToken,
-        final ActivationInfo[] callbacks) {
+        final Callback[] callbacks) {
         try {
             ISULActivation activation = ISULActivation.createFromTokens(
-                new LicenseContext(config, "Activation", callbacks), activationType, actToken, sessionToken);
-            isulManager.setActivation(activation);
-            CallbackDispatcher.notifyValidationFinished(getTitle(), activation, config.getCallbacks(callbacks));
+                new LicenseFile(config, "Activation", callbacks), activationType, actToken, sessionToken);
+            isulManager.setLicense(activation);
+            CallbackDispatcher.notifyValidationFinished(getTitle(), activation, config.mergeOptions(callbacks));
         } catch (CreateNewISULActivationException e) {
-            CallbackDispatcher.notifyValidationFinished(getTitle(), null, config.getCallbacks(callbacks));
+            CallbackDispatcher.notifyValidationFinished(getTitle(), null, config.mergeOptions(callbacks));
         } catch (Exception e) {
             LOG.error("setActivationState validateTokensAndSaveToLicenseFile error", e);
-            CallbackDispatcher.notifyValidationFinished(getTitle(), null, config.getCallbacks(callbacks));
+            CallbackDispatcher.notifyValidationFinished(getTitle(), null, config.mergeOptions(callbacks));
         }
     }
 
@@ -413,19 +413,19 @@ public class BrowserActivation implements SignInController {
         this.overrideUrl = overrideUrl;
     }
 
-    public void setIsulManager(ActivationCallback isulManager) {
+    public void setIsulManager(LicenseManagerImpl isulManager) {
         this.isulManager = isulManager;
     }
 
-    public void setConfig(ActivationConfig config) {
+    public void setConfig(LicenseConfiguration config) {
         this.config = config;
     }
 
-    public ActivationInfo[] getLocalCallbacks() {
+    public Callback[] getLocalCallbacks() {
         return localCallbacks;
     }
 
-    public void setLocalCallbacks(ActivationInfo[] localCallbacks) {
+    public void setLocalCallbacks(Callback[] localCallbacks) {
         this.localCallbacks = localCallbacks;
     }
 }

@@ -2,11 +2,11 @@ package com.nordedex.isul.impl.web;
 
 import com.nordedex.isul.CreateNewISULActivationException;
 import com.nordedex.isul.ISULActivation;
-import com.nordedex.isul.LicenseContext;
-import com.nordedex.isul.callback.ActivationInfo;
+import com.nordedex.isul.LicenseFile;
+import com.nordedex.isul.callback.Callback;
 import com.nordedex.isul.data.ISULTokenValidationResultCode;
-import com.nordedex.isul.impl.ActivationCallback;
-import com.nordedex.isul.impl.ActivationConfig;
+import com.nordedex.isul.impl.LicenseManagerImpl;
+import com.nordedex.isul.impl.LicenseConfiguration;
 import com.nordedex.isul.impl.ExtNodeInfo;
 import com.nordedex.isul.impl.SetActivationStateResult;
 import com.nordedex.isul.impl.logging.Logger;
@@ -34,14 +34,14 @@ public class JavascriptBridge {
     private static final Logger LOG = LoggerFactory.getLogger("JavascriptBridge");
 
     private final WebActivationUi ui;
-    private final ActivationConfig config;
-    private final ActivationCallback isulManager;
-    private final ActivationInfo[] localCallbacks;
+    private final LicenseConfiguration config;
+    private final LicenseManagerImpl isulManager;
+    private final Callback[] localCallbacks;
 
     private static final int TIMEOUT_SECONDS = 45;
 
-    public JavascriptBridge(WebActivationUi ui, ActivationConfig config, ActivationCallback isulManager,
-        ActivationInfo[] localCallbacks) {
+    public JavascriptBridge(WebActivationUi ui, LicenseConfiguration config, LicenseManagerImpl isulManager,
+        Callback[] localCallbacks) {
         this.ui = ui;
         this.config = config;
         this.isulManager = isulManager;
@@ -54,12 +54,12 @@ public class JavascriptBridge {
             Thread.currentThread().setName("getExtNodeInfo");
             String json;
             ExtNodeInfo ext = new ExtNodeInfo();
-            ext.setLibVersion(config.getLibVersion());
+            ext.setLibVersion(config.getLibraryVersion());
             ext.setAppInfo(config.getAppInfo());
             ext.setSystemInfo(config.getSystemInfo());
             JSONObject jsonObject = new JSONObject(ext);
             json = jsonObject.toString();
-            ui.notifyResult(callbackName, json);
+            ui.invokeGlobalFunction(callbackName, json);
         });
     }
 
@@ -71,23 +71,23 @@ public class JavascriptBridge {
 
             try {
                 ISULActivation activation = ISULActivation.createFromTokens(
-                        new LicenseContext(config, "Activation", localCallbacks), activationTypeString, activationToken,
+                        new LicenseFile(config, "Activation", localCallbacks), activationTypeString, activationToken,
                         sessionToken);
 
-                isulManager.setActivation(activation);
-                ui.notifyResult(callbackName, SetActivationStateResult.OK.toString());
+                isulManager.setLicense(activation);
+                ui.invokeGlobalFunction(callbackName, SetActivationStateResult.OK.toString());
                 CallbackDispatcher.notifyValidationFinished(ui.getActivationKey(),
-                        activation, config.getCallbacks(localCallbacks));
+                        activation, config.mergeOptions(localCallbacks));
             } catch (CreateNewISULActivationException e) {
                 SetActivationStateResult result = toResult(e);
-                ui.notifyResult(callbackName, result.toString());
+                ui.invokeGlobalFunction(callbackName, result.toString());
                 CallbackDispatcher.notifyValidationFinished(ui.getActivationKey(),
-                        null, config.getCallbacks(localCallbacks));
+                        null, config.mergeOptions(localCallbacks));
             } catch (Exception e) {
                 LOG.error("setActivationState validateTokensAndSaveToLicenseFile error", e);
-                ui.notifyResult(callbackName, SetActivationStateResult.UNKNOWN.toString());
+                ui.invokeGlobalFunction(callbackName, SetActivationStateResult.UNKNOWN.toString());
                 CallbackDispatcher.notifyValidationFinished(ui.getActivationKey(),
-                        null, config.getCallbacks(localCallbacks));
+                        null, config.mergeOptions(localCallbacks));
             }
         });
     }
@@ -115,7 +115,7 @@ public class JavascriptBridge {
     public void done(String exitCode) {
         runWithTimeout(() -> {
             Thread.currentThread().setName("done(exitCode=" + exitCode + ")");
-            final ActivationInfo[] callbacks = config.getCallbacks(localCallbacks);
+            final Callback[] callbacks = config.mergeOptions(localCallbacks);
             try {
                 ui.close();
                 switch (exitCode) {
@@ -123,7 +123,7 @@ public class JavascriptBridge {
                     case "SN_ACTIVATION":
                         LOG.info("Fallback method called",
                                 "The fallback exitCode is: " + exitCode);
-                        if (!CallbackDispatcher.checkValue(exitCode, callbacks)) {
+                        if (!CallbackDispatcher.isAccepted(exitCode, callbacks)) {
                             LOG.warn("Fallback method failed",
                                     "The fallback exitCode is: " + exitCode);
                         }
@@ -131,8 +131,8 @@ public class JavascriptBridge {
                     case "Ok":
                         break;
                     case "VIEWER_MODE":
-                        LOG.log("Switching to viewer mode");
-                        CallbackDispatcher.registerLoggers(callbacks);
+                        LOG.info("Switching to viewer mode");
+                        CallbackDispatcher.registerLogCallbacks(callbacks);
                         break;
                     default:
                         LOG.debug("done() method in JavascriptBridge getting unexpected exitCode: " + exitCode);
@@ -153,7 +153,7 @@ public class JavascriptBridge {
             LOG.info("Opening on external browser, actionCode: " + actionCode + ", url: " + url);
             if ("BROWSER_ACTIVATION".equals(actionCode)) {
                 LOG.info("Activating ISUL activation on external browser");
-                isulManager.startBrowserActivation(url, ui.getActivationKey(), localCallbacks);
+                isulManager.activateViaSosWithCallback(url, ui.getActivationKey(), localCallbacks);
             } else {
                 LOG.info("Opening url (" + url + ") on external browser");
                 SwingUtilities.invokeLater(() -> {

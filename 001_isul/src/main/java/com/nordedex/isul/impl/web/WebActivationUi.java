@@ -1,12 +1,12 @@
 package com.nordedex.isul.impl.web;
 
-import com.nordedex.isul.callback.ActivationInfo;
-import com.nordedex.isul.impl.ActivationCallback;
-import com.nordedex.isul.impl.ActivationConfig;
+import com.nordedex.isul.callback.Callback;
+import com.nordedex.isul.impl.LicenseManagerImpl;
+import com.nordedex.isul.impl.LicenseConfiguration;
 import com.nordedex.isul.impl.logging.Logger;
 import com.nordedex.isul.impl.logging.LoggerFactory;
 import com.nordedex.isul.util.CallbackDispatcher;
-import com.nordedex.isul.util.DisplayUtils;
+import com.nordedex.isul.util.MachineId;
 import com.nordedex.isul.util.FileUtils;
 import com.sun.javafx.embed.swing.SwingNodeHelper;
 
@@ -69,12 +69,12 @@ public class WebActivationUi {
 
     private String url;
     private String activationKey;
-    private ActivationCallback callback;
+    private LicenseManagerImpl callback;
     private JFXPanel fxPanel;
     private WebView webView;
     private WebEngine webEngine;
 
-    private ActivationConfig config;
+    private LicenseConfiguration config;
 
     private DebugProxy debugProxy;
 
@@ -90,11 +90,11 @@ public class WebActivationUi {
         this.activationKey = activationKey;
     }
 
-    public void setCallback(ActivationCallback callback) {
+    public void setCallback(LicenseManagerImpl callback) {
         this.callback = callback;
     }
 
-    public void setConfig(ActivationConfig config) {
+    public void setConfig(LicenseConfiguration config) {
         this.config = config;
     }
 
@@ -104,10 +104,10 @@ public class WebActivationUi {
      * EDT or FX thread are only logged, not reported here. Calling this before setConfig makes the
      * config lookup throw, which is caught, logged and returns false.
      */
-    public boolean show(String url, ActivationInfo[] activationInfo) {
+    public boolean show(String url, Callback[] activationInfo) {
         try {
             this.url = url;
-            if (config.isDebugMode()) {
+            if (config.isShowConsole()) {
                 debugProxy = new DebugProxy();
             }
             initWindow(activationInfo);
@@ -199,12 +199,12 @@ public class WebActivationUi {
     }
 
 
-    private void initWindow(ActivationInfo[] activationInfo) {
+    private void initWindow(Callback[] activationInfo) {
 
         // Browser setup is queued before setVisible because setVisible on a modal dialog blocks
         // until the dialog closes; the queued work then runs inside the dialog's own event loop.
         SwingUtilities.invokeLater(() -> {
-            window = CallbackDispatcher.getWindow(config.getWindowProvider(activationInfo));
+            window = CallbackDispatcher.findWindow(config.mergeOptions(activationInfo));
 
             if (window == null) {
                 window = createDialog();
@@ -243,7 +243,7 @@ public class WebActivationUi {
         });
     }
 
-    private void initBrowserAsync(ActivationInfo[] activationInfo) {
+    private void initBrowserAsync(Callback[] activationInfo) {
         // The static single-thread executor only hands the work back to the EDT, which leaves
         // setVisible free to run first. Tasks from all instances run in submission order.
         executor.execute(() -> SwingUtilities.invokeLater(() -> {
@@ -301,7 +301,7 @@ public class WebActivationUi {
         }
     }
 
-    private void initWebView(ActivationInfo[] activationInfo) {
+    private void initWebView(Callback[] activationInfo) {
 
         // Keep the JavaFX runtime alive when its last window is closed
         Platform.setImplicitExit(false);
@@ -342,7 +342,7 @@ public class WebActivationUi {
     }
 
 
-    private void attachListeners(WebEngine webEngine, ActivationInfo[] activationInfos) {
+    private void attachListeners(WebEngine webEngine, Callback[] activationInfos) {
 
         // Open target="_blank" links in the desktop browser instead of a popup
         webEngine.setCreatePopupHandler((PopupFeatures p) -> {
@@ -465,7 +465,7 @@ public class WebActivationUi {
         // it can run before the window is gone.
         SwingUtilities.invokeLater(() -> window.dispose());
 
-        callback.onClose();
+        callback.clearWebUi();
     }
 
     public boolean isClosed() {
@@ -478,7 +478,7 @@ public class WebActivationUi {
         // application while the dialog is open.
         JDialog jDialog = new JDialog(null, "Activate License", Dialog.ModalityType.APPLICATION_MODAL);
         Dimension preferredSize = new Dimension(647, 599);
-        if (DisplayUtils.prefersSquareDialog()) {
+        if (MachineId.isWindows()) {
             preferredSize = new Dimension(625, 625);
         }
         jDialog.setPreferredSize(preferredSize);

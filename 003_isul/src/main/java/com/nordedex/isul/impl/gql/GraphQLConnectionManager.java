@@ -3,7 +3,7 @@ package com.nordedex.isul.impl.gql;
 import com.nordedex.isul.AppInfo;
 import com.nordedex.isul.SdkVersion;
 import com.nordedex.isul.SystemInfo;
-import com.nordedex.isul.impl.LicenseContext;
+import com.nordedex.isul.impl.LicenseConfiguration;
 import com.nordedex.isul.impl.logging.Logger;
 import com.nordedex.isul.impl.logging.LoggerFactory;
 import com.nordedex.isul.util.JsonReader;
@@ -37,7 +37,7 @@ public class GraphQLConnectionManager implements IsulGateway {
     public static final String REVOKE_NODE_ACTIVATION_MUTATION = "mutation RevokeNodeActivation($activationToken: String!) { revokeNodeActivation(activationToken: $activationToken) { __typename ... on EntitlementStatus { id status } ... on RevokeNodeActivationFailure { errorCode message } } }";
     public static final String APP_NAME = "isul";
     public static final String AGENT_VERSION = SdkVersion.getVersion();
-    private LicenseContext settings;
+    private LicenseConfiguration settings;
     private final URL serverUrl;
     private final Map<String, String> headers = new HashMap<>();
 
@@ -45,7 +45,7 @@ public class GraphQLConnectionManager implements IsulGateway {
      * A malformed URL is rethrown as IllegalArgumentException, so a bad address fails here rather
      * than at the first request.
      */
-    public GraphQLConnectionManager(String url, LicenseContext settings) {
+    public GraphQLConnectionManager(String url, LicenseConfiguration settings) {
         try {
             this.serverUrl = parseUrl(url);
             this.settings = settings;

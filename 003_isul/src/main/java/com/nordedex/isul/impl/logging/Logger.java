@@ -17,6 +17,10 @@ public interface Logger {
 
   void info(String msg);
 
+  void warn(String loggerName, String msg);
+
+  void warn(String msg);
+
   void error(String loggerName, String msg);
 
   void error(String msg);

@@ -8,7 +8,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 /**
- * Levels map to severities as trace EachLine, debug Medium, info Programflow, error Severe.
+ * Levels map to severities as trace EachLine, debug and warn Medium, info Programflow, error
+ * Severe.
  */
 public class TargetLogger implements Logger {
 
@@ -50,6 +51,16 @@ public class TargetLogger implements Logger {
   @Override
   public void info(String msg) {
     CallbackDispatcher.log(LogSeverity.Programflow, loggerName, msg, targets);
+  }
+
+  @Override
+  public void warn(String loggerName, String msg) {
+    CallbackDispatcher.log(LogSeverity.Medium, loggerName, msg, targets);
+  }
+
+  @Override
+  public void warn(String msg) {
+    CallbackDispatcher.log(LogSeverity.Medium, loggerName, msg, targets);
   }
 
   @Override

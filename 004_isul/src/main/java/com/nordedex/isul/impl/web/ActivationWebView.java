@@ -1,13 +1,13 @@
 package com.nordedex.isul.impl.web;
 
-import com.nordedex.isul.activation.ActivationAction;
-import com.nordedex.isul.impl.ActivationCallback;
-import com.nordedex.isul.impl.ActivationSettings;
-import com.nordedex.isul.impl.logging.LogWriter;
-import com.nordedex.isul.impl.logging.LogWriterFactory;
-import com.nordedex.isul.util.OsHelper;
-import com.nordedex.isul.util.ResourceReader;
-import com.nordedex.isul.util.WindowResolver;
+import com.nordedex.isul.callback.Callback;
+import com.nordedex.isul.impl.LicenseManagerImpl;
+import com.nordedex.isul.impl.LicenseConfiguration;
+import com.nordedex.isul.impl.logging.Logger;
+import com.nordedex.isul.impl.logging.LoggerFactory;
+import com.nordedex.isul.util.CallbackDispatcher;
+import com.nordedex.isul.util.IoUtils;
+import com.nordedex.isul.util.MachineId;
 import com.sun.javafx.embed.swing.SwingNodeHelper;
 
 import java.awt.Color;
@@ -46,7 +46,7 @@ import netscape.javascript.JSObject;
  */
 public class ActivationWebView {
 
-    private static final LogWriter LOG = LogWriterFactory.getLogWriter(ActivationWebView.class.getName());
+    private static final Logger LOG = LoggerFactory.getLogger(ActivationWebView.class.getName());
 
     public static final String CONNECTION_ERROR = "connectionError";
     public static final String CANCELLED = "cancelled";
@@ -63,11 +63,11 @@ public class ActivationWebView {
     private JLabel loadingLabel;
     private String url;
     private String licenseKey;
-    private ActivationCallback callback;
+    private LicenseManagerImpl callback;
     private JFXPanel fxPanel;
     private WebView webView;
     private WebEngine engine;
-    private ActivationSettings settings;
+    private LicenseConfiguration settings;
     private DebugProxy debugProxy;
 
     /**
@@ -84,11 +84,11 @@ public class ActivationWebView {
         this.licenseKey = key;
     }
 
-    public void setCallback(ActivationCallback callback) {
+    public void setCallback(LicenseManagerImpl callback) {
         this.callback = callback;
     }
 
-    public void setSettings(ActivationSettings settings) {
+    public void setSettings(LicenseConfiguration settings) {
         this.settings = settings;
     }
 
@@ -96,10 +96,10 @@ public class ActivationWebView {
      * setSettings must be called first. Returning true means only that the dialog was scheduled,
      * and failures on the Swing or JavaFX threads are not reported here.
      */
-    public boolean showWebUi(String url, ActivationAction[] action) {
+    public boolean showWebUi(String url, Callback[] action) {
         try {
             this.url = url;
-            if (settings.isDebugEnabled()) {
+            if (settings.isShowConsole()) {
                 debugProxy = new DebugProxy();
             }
             showDialog(action);
@@ -157,11 +157,11 @@ public class ActivationWebView {
     /**
      * Shows the activation dialog on the Swing event thread and starts loading the browser.
      */
-    private void showDialog(ActivationAction[] action) {
+    private void showDialog(Callback[] action) {
         SwingUtilities.invokeLater(() -> {
             // The window is assigned before initializeBrowser, which reads it. setVisible(true) on
             // a modal dialog blocks until the dialog closes.
-            Window w = WindowResolver.resolve(settings.getParent(action));
+            Window w = CallbackDispatcher.findWindow(settings.mergeOptions(action));
             if (null == w) {
                 w = createDialog();
             }
@@ -194,7 +194,7 @@ public class ActivationWebView {
         });
     }
 
-    private void initializeBrowser(ActivationAction[] action) {
+    private void initializeBrowser(Callback[] action) {
         // Passing through the executor and back to the Swing thread queues the setup behind this
         // task. It then runs inside the modal loop, after the window is shown.
         executor.execute(() -> SwingUtilities.invokeLater(() -> {
@@ -249,7 +249,7 @@ public class ActivationWebView {
         }
     }
 
-    private void initializeWebView(ActivationAction[] action) {
+    private void initializeWebView(Callback[] action) {
         // Keeps the JavaFX runtime alive after its last window closes, so a later activation can
         // still use Platform.runLater.
         Platform.setImplicitExit(false);
@@ -276,7 +276,7 @@ public class ActivationWebView {
         });
     }
 
-    private void attachListeners(WebEngine engine, ActivationAction[] action) {
+    private void attachListeners(WebEngine engine, Callback[] action) {
         // Returning null cancels the popup after the link is handed to the system browser.
         // Returning engine loads the popup into this same view.
         engine.setCreatePopupHandler((PopupFeatures config) -> {
@@ -323,13 +323,13 @@ public class ActivationWebView {
             jsobj.setMember("jbridge", bridge);
 
             //language=javascript
-            String javascript = ResourceReader.readResource("/injections-script.js");
+            String javascript = IoUtils.readResource("/injections-script.js");
             engine.executeScript(javascript);
             // A debug proxy exists only if debugging was enabled when showWebUi was called.
             if (debugProxy != null) {
                 jsobj.setMember("debugProxy", debugProxy);
                 //language=javascript
-                String debugScript = ResourceReader.readResource("/debug-script.js");
+                String debugScript = IoUtils.readResource("/debug-script.js");
                 engine.executeScript(debugScript);
             }
             // The label is hidden only on success. On failure it stays visible and shows the error
@@ -354,7 +354,7 @@ public class ActivationWebView {
         });
         // onClose runs on the calling thread, possibly before the dispose queued above has
         // happened.
-        callback.onClose();
+        callback.clearWebUi();
     }
 
     private JDialog createDialog() {
@@ -362,7 +362,7 @@ public class ActivationWebView {
         // application. Windows uses a 625x625 size.
         JDialog dialog = new JDialog(null, "Activate License", Dialog.ModalityType.APPLICATION_MODAL);
         Dimension size = new Dimension(647, 599);
-        if (OsHelper.isWindows()) {
+        if (MachineId.isWindows()) {
             size = new Dimension(625, 625);
         }
         // Setting the minimum equal to the preferred size stops the user shrinking the dialog.

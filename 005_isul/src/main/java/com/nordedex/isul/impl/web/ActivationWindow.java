@@ -1,11 +1,11 @@
 package com.nordedex.isul.impl.web;
 
-import com.nordedex.isul.model.LicenseInfo;
-import com.nordedex.isul.util.PlatformUtils;
-import com.nordedex.isul.util.ResourceUtils;
-import com.nordedex.isul.util.WindowUtils;
-import com.nordedex.isul.impl.ActivationCallback;
-import com.nordedex.isul.impl.ActivationConfig;
+import com.nordedex.isul.callback.Callback;
+import com.nordedex.isul.util.CallbackDispatcher;
+import com.nordedex.isul.util.IoUtils;
+import com.nordedex.isul.util.MachineId;
+import com.nordedex.isul.impl.LicenseManagerImpl;
+import com.nordedex.isul.impl.LicenseConfiguration;
 import com.nordedex.isul.impl.logging.Logger;
 import com.nordedex.isul.impl.logging.LoggerFactory;
 import com.sun.javafx.embed.swing.SwingNodeHelper;
@@ -51,11 +51,11 @@ public class ActivationWindow {
     private JLabel loadingLabel;
     private String url;
     private String licenseKey;
-    private ActivationCallback callback;
+    private LicenseManagerImpl callback;
     private JFXPanel fxPanel;
     private WebView webView;
     private WebEngine webEngine;
-    private ActivationConfig config;
+    private LicenseConfiguration config;
     private DebugProxy debugProxy;
     /**
      * One thread is shared by all instances. Its only job is to post work back onto the EDT, so
@@ -81,11 +81,11 @@ public class ActivationWindow {
         this.licenseKey = licenseKey;
     }
 
-    public void setCallback(ActivationCallback callback) {
+    public void setCallback(LicenseManagerImpl callback) {
         this.callback = callback;
     }
 
-    public void setConfig(ActivationConfig config) {
+    public void setConfig(LicenseConfiguration config) {
         this.config = config;
     }
 
@@ -94,10 +94,10 @@ public class ActivationWindow {
      * are only logged or shown in the window. config must be set first; if it is not, the
      * NullPointerException is caught here and false is returned.
      */
-    public boolean show(String url, LicenseInfo[] licenseInfo) {
+    public boolean show(String url, Callback[] licenseInfo) {
         try {
             this.url = url;
-            if (config.isDebugMode()) {
+            if (config.isShowConsole()) {
                 debugProxy = new DebugProxy();
             }
             showWindow(licenseInfo);
@@ -149,9 +149,9 @@ public class ActivationWindow {
         return writer.toString();
     }
 
-    private void showWindow(LicenseInfo[] licenseInfo) {
+    private void showWindow(Callback[] licenseInfo) {
         SwingUtilities.invokeLater(() -> {
-            Window parent = WindowUtils.findWindow(config.getWindowId(licenseInfo));
+            Window parent = CallbackDispatcher.findWindow(config.mergeOptions(licenseInfo));
             // The window found by this id is reused. Only when none exists is a new modal dialog
             // created.
             window = parent != null?  parent : createDialog();
@@ -189,7 +189,7 @@ public class ActivationWindow {
         });
     }
 
-    private void initBrowserAsync(LicenseInfo[] licenseInfo) {
+    private void initBrowserAsync(Callback[] licenseInfo) {
         // The executor hop makes panel creation run after the current EDT event, which is the one
         // that calls setVisible.
         executor.execute(() -> SwingUtilities.invokeLater(() -> {
@@ -224,7 +224,7 @@ public class ActivationWindow {
      * Init JavaFx to create WebView
      * and load the isul javascript register webpage
      */
-    private void initWebView(LicenseInfo[] licenseInfo) {
+    private void initWebView(Callback[] licenseInfo) {
         // Keeps the JavaFX runtime alive after the panel's window is disposed. Without this, a
         // later show could not create a new WebView.
         Platform.setImplicitExit(false);
@@ -254,7 +254,7 @@ public class ActivationWindow {
      * and listen to the WebEngine load status and load errors
      * @param engine the engine of the web view
      */
-    private void bindEngineListeners(WebEngine engine, LicenseInfo[] licenseInfo) {
+    private void bindEngineListeners(WebEngine engine, Callback[] licenseInfo) {
         // Returning null cancels the popup, and returning this engine opens the target in the
         // current view. The script's value is the href of the innermost hovered element that has
         // target _blank.
@@ -296,11 +296,11 @@ public class ActivationWindow {
             JSObject win = (JSObject)engine.executeScript("window");
             //Java To Javascript: expose the isul API JavascriptBridge object as 'jbridge' for Javascript to call Java
             win.setMember("jbridge", bridge);
-            engine.executeScript(ResourceUtils.readResource("/injections-script.js"));
+            engine.executeScript(IoUtils.readResource("/injections-script.js"));
 
             if (debugProxy != null) {
                 win.setMember("debugProxy", debugProxy);
-                engine.executeScript(ResourceUtils.readResource("/debug-script.js"));
+                engine.executeScript(IoUtils.readResource("/debug-script.js"));
             }
 
             hideLoading();
@@ -319,13 +319,13 @@ public class ActivationWindow {
         // Only the dispose is queued. onClosed runs at once on the caller's thread, so it can run
         // before the window is gone.
         SwingUtilities.invokeLater(()-> window.dispose());
-        callback.onClosed();
+        callback.clearWebUi();
     }
 
     private JDialog createDialog() {
         JDialog dlg = new JDialog(null, "Activate License", Dialog.ModalityType.APPLICATION_MODAL);
         Dimension dimension = new Dimension(647, 599);
-        if (PlatformUtils.isHiDpi()) {
+        if (MachineId.isWindows()) {
             dimension = new Dimension(625, 625);
         }
         dlg.setPreferredSize(dimension);
