@@ -260,7 +260,8 @@ public class LicenseManagerImpl implements LicenseManager, LicenseClient {
     }
 
     /**
-     * Always reloads from the store, unlike validate. Returns null when nothing could be loaded.
+     * Always reloads from the store, unlike validate. Returns null when nothing could be loaded;
+     * the empty activation that stands for no license file has no activation data.
      */
     @Override
     public ISULActivation backgroundCheck(Callback... options) {
@@ -268,7 +269,7 @@ public class LicenseManagerImpl implements LicenseManager, LicenseClient {
         try {
             final LicenseFile request = new LicenseFile(config, BACKGROUND_CHECK_ACTION, options);
             loadLicense(request);
-            if (license == null) {
+            if (license == null || license.getActivationData() == null) {
                 return null;
             }
             license.update(request, true);
@@ -288,7 +289,7 @@ public class LicenseManagerImpl implements LicenseManager, LicenseClient {
             loadLicense(request);
             // Returned when no license could be loaded.
             GetUserDeactivationStatusResult defDeactStatus = new GetUserDeactivationStatusResult(-1, -1, -1, license);
-            if (license == null) {
+            if (license == null || license.getActivationData() == null) {
                 LOG.error("The current activation is null, cannot get user deactivation status");
                 return defDeactStatus;
             }
@@ -304,8 +305,8 @@ public class LicenseManagerImpl implements LicenseManager, LicenseClient {
         try {
             final LicenseFile request = new LicenseFile(config);
             // Uses the license in memory without reloading it. Returns false when there is no
-            // license or the map is null or empty.
-            if (license == null || moduleIds == null || moduleIds.isEmpty()) return false;
+            // license (or only the empty one) or the map is null or empty.
+            if (license == null || license.getActivationData() == null || moduleIds == null || moduleIds.isEmpty()) return false;
             return license.saveActivationData(request, moduleIds);
         } finally {
             this.writeLock.unlock();
