@@ -194,14 +194,16 @@ public class ISULActivation implements LicenseState {
 
         } catch (Exception e) {
             applyResult(ValidationResult.ValidationFailed, "", "Unknown Exception (" + e.getMessage() + ")", e);
-        }
-        // Any result other than OK throws here. Because the timestamp was set to -1, even a
-        // connection failure on this first phone home ends as SystemClockError and throws.
-        if (validationResult != ValidationResult.OK) {
-            final String errorMessage = "Cannot create new ISUL Activation because of the error: " + validationResult
-                    + ": " + description + "(" + errorCode + ")";
-            logger.error(errorMessage, cause);
-            throw new CreateNewISULActivationException(validationResult, errorCode, errorMessage, cause);
+        } finally {
+            // Any result other than OK throws here, also after the early returns above. Because the
+            // timestamp was set to -1, even a connection failure on this first phone home ends as
+            // SystemClockError and throws.
+            if (validationResult != ValidationResult.OK) {
+                final String errorMessage = "Cannot create new ISUL Activation because of the error: " + validationResult
+                        + ": " + description + "(" + errorCode + ")";
+                logger.error(errorMessage, cause);
+                throw new CreateNewISULActivationException(validationResult, errorCode, errorMessage, cause);
+            }
         }
     }
 
