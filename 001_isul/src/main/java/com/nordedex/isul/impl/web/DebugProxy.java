@@ -22,7 +22,9 @@ public class DebugProxy {
         String text = "[console." + level + "] " + message;
         if ("error".equals(level)) {
             LOG.error(text);
-        } else if ("warn".equals(level) || "info".equals(level)) {
+        } else if ("warn".equals(level)) {
+            LOG.warn(text);
+        } else if ("info".equals(level)) {
             LOG.info(text);
         } else {
             LOG.debug(text);
