@@ -388,7 +388,7 @@ public class HostInfoProvider implements HostInfo {
     }
 
     /**
-     * Index 0 is the architecture string and index 1 the bitness; LicenseContext reads them by
+     * Index 0 is the architecture string and index 1 the bitness; LicenseConfiguration reads them by
      * index. "x86_64" and "aarch64 (os.arch)" give "64", while "x86" gives "Unknown".
      */
     protected String[] queryArchInfo() {
