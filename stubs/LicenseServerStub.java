@@ -14,9 +14,11 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Minimal licence-server stand-in built on the JDK HTTP server. It accepts GraphQL POSTs on any
@@ -58,7 +60,7 @@ public final class LicenseServerStub {
      */
     public static void main(String[] args) {
         if (args.length < 1) {
-            System.err.println("Usage: java stubs/LicenseServerStub.java <port>");
+            System.err.println("Usage: java -cp <classpath with org.json> stubs/LicenseServerStub.java <port>");
             System.exit(2);
         }
         HttpServer server = start(Integer.parseInt(args[0]));
@@ -70,85 +72,61 @@ public final class LicenseServerStub {
         try (exchange) {
             if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
                 log(exchange.getRequestMethod(), "405 Method Not Allowed");
-                respond(exchange, 405, "{\"errors\":[{\"message\":\"Method not allowed\"}]}");
+                respond(exchange, 405, errors(new JSONObject().put("message", "Method not allowed")));
                 return;
             }
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            String query = stringField(body, 0, "query");
-            int vars = Math.max(0, body.indexOf("\"variables\""));
-            String op = query == null ? null
-                    : Stream.of(OPERATIONS).filter(query::contains).findFirst().orElse(null);
+            JSONObject request;
+            try {
+                request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            } catch (JSONException e) {
+                request = new JSONObject();
+            }
+            String query = request.optString("query");
+            JSONObject variables = request.optJSONObject("variables");
+            if (variables == null) {
+                variables = new JSONObject();
+            }
+            String op = Stream.of(OPERATIONS).filter(query::contains).findFirst().orElse(null);
             if (op == null) {
                 log("unknown", "Unknown operation");
-                respond(exchange, 200, "{\"errors\":[{\"message\":\"Unknown operation\"}]}");
+                respond(exchange, 200, errors(new JSONObject().put("message", "Unknown operation")));
                 return;
             }
             if (op.equals("deactivationStatus")) {
-                boolean blank = isBlank(stringField(body, vars, "identityDeactivationStatusSessionToken"));
+                boolean blank = variables.optString("identityDeactivationStatusSessionToken").isBlank();
                 String message = blank ? "sessionToken is required" : "No session is registered on this server";
                 log(op, "ENOTFOUND_SESSION");
-                respond(exchange, 200, "{\"errors\":[{\"message\":" + quote(message)
-                        + ",\"extensions\":{\"code\":\"ENOTFOUND_SESSION\"}}],"
-                        + "\"data\":{\"identity\":{\"deactivationStatus\":null}}}");
+                JSONObject identity = new JSONObject().put("deactivationStatus", JSONObject.NULL);
+                respond(exchange, 200, errors(new JSONObject().put("message", message)
+                        .put("extensions", new JSONObject().put("code", "ENOTFOUND_SESSION")))
+                        .put("data", new JSONObject().put("identity", identity)));
                 return;
             }
-            boolean blank = isBlank(stringField(body, vars, "activationToken"));
+            boolean blank = variables.optString("activationToken").isBlank();
             String code = blank ? "EINVALID_ACTIVATION_REQUEST" : "ENOTFOUND_ACTIVATION";
             String message = blank ? "activationToken is required" : "No activation is registered on this server";
             String typename = Character.toUpperCase(op.charAt(0)) + op.substring(1) + "Failure";
-            String extra = op.equals("phoneHome")
-                    ? ",\"id\":" + quote(UUID.randomUUID().toString()) + ",\"isSuccessful\":false" : "";
+            JSONObject failure = new JSONObject().put("__typename", typename).put("errorCode", code).put("message", message);
+            if (op.equals("phoneHome")) {
+                failure.put("id", UUID.randomUUID().toString()).put("isSuccessful", false);
+            }
             log(op, code);
-            respond(exchange, 200, "{\"data\":{\"" + op + "\":{\"__typename\":\"" + typename + "\"" + extra
-                    + ",\"errorCode\":\"" + code + "\",\"message\":" + quote(message) + "}}}");
+            respond(exchange, 200, new JSONObject().put("data", new JSONObject().put(op, failure)));
         }
     }
 
-    private static void respond(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+    private static JSONObject errors(JSONObject error) {
+        return new JSONObject().put("errors", new JSONArray().put(error));
+    }
+
+    private static void respond(HttpExchange exchange, int status, JSONObject json) throws IOException {
+        byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.getResponseHeaders().set("x-server-time", SERVER_TIME.format(Instant.now()));
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    /**
-     * Returns the string value of {@code "key": "..."} at or after {@code from}, or null if absent/null.
-     * Minimal reader: handles the common escapes; unicode escapes are not decoded (never needed here).
-     */
-    private static String stringField(String json, int from, String key) {
-        Pattern p = Pattern.compile("\"" + Pattern.quote(key) + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
-        Matcher m = p.matcher(json);
-        if (!m.find(from)) {
-            return null;
-        }
-        String raw = m.group(1);
-        StringBuilder sb = new StringBuilder(raw.length());
-        for (int i = 0; i < raw.length(); i++) {
-            char c = raw.charAt(i);
-            if (c != '\\' || i + 1 >= raw.length()) {
-                sb.append(c);
-                continue;
-            }
-            char e = raw.charAt(++i);
-            sb.append(e == 'n' ? '\n' : e == 't' ? '\t' : e == 'r' ? '\r' : e); // \" \\ \/ map to themselves
-        }
-        return sb.toString();
-    }
-
-    private static boolean isBlank(String s) {
-        return s == null || s.isBlank();
-    }
-
-    private static String quote(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            boolean special = c == '"' || c == '\\';
-            sb.append(special ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-        }
-        return sb.append('"').toString();
     }
 
     private static void log(String operation, String code) {
