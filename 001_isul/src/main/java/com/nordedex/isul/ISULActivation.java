@@ -1068,7 +1068,7 @@ public class ISULActivation implements LicenseState {
                 session.put(TOKEN_KEY, sessionData.getToken());
                 asJsonObj.put(SESSION_KEY, session);
             }
-            final String appToken = applicationData.encode();
+            final String appToken = applicationData.isEmpty() ? null : applicationData.encode();
             if (!StringUtils.isEmpty(appToken)) {
                 final JSONObject application = new JSONObject();
                 application.put(TOKEN_KEY, appToken);
