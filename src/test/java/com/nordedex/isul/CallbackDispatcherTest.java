@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 
@@ -97,7 +98,9 @@ class CallbackDispatcherTest {
             seen.add(product + (Thread.currentThread() == caller ? "@caller" : "@pool"));
             done.countDown();
         };
+        AtomicReference<Thread> pool = new AtomicReference<>();
         ValidationCallback plain = (product, status) -> {
+            pool.set(Thread.currentThread());
             seen.add(product + (Thread.currentThread() == caller ? "@caller" : "@pool"));
             done.countDown();
         };
@@ -107,5 +110,7 @@ class CallbackDispatcherTest {
         release.countDown();
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals(List.of("gn-prime@pool", "gn-prime@pool"), List.copyOf(seen));
+        pool.get().join(10_000);
+        assertFalse(pool.get().isAlive(), "an idle pool thread must not keep the JVM alive");
     }
 }

@@ -1,6 +1,7 @@
 package com.nordedex.isul;
 
 import com.nordedex.isul.util.LicensePaths;
+import com.nordedex.isul.util.MachineId;
 import com.nordedex.isul.util.PinnedKeys;
 import com.nordedex.isul.util.ProductPaths;
 import com.nordedex.isul.util.TimeUtils;
@@ -42,6 +43,12 @@ class PathsAndKeysTest {
         assertThrows(IllegalStateException.class, () -> LicensePaths.getNodeLockedLicensePath("gn-other"));
         assertThrows(IllegalStateException.class, () -> ProductPaths.getLicensePathUserBased("gn-other"));
         assertThrows(IllegalStateException.class, () -> ProductPaths.getLicensePathNodeLocked("gn-other"));
+    }
+
+    @Test
+    @EnabledOnOs(OS.LINUX)
+    void machineIdCommandsReadStandardOutputOnly() {
+        assertEquals("id\n", MachineId.runCommandWithTimeout(10_000, "sh", "-c", "echo id; echo warning >&2"));
     }
 
     @Test

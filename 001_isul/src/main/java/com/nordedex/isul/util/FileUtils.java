@@ -53,8 +53,8 @@ public class  FileUtils {
     public static String readResourceAsString(String path) {
         // The path is resolved relative to this class's package unless it starts with "/".
         // IOException is rewrapped as an unchecked ISULException.
-        try {
-            return readStream(FileUtils.class.getResourceAsStream(path), StandardCharsets.UTF_8);
+        try (InputStream in = FileUtils.class.getResourceAsStream(path)) {
+            return readStream(in, StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new ISULException(ISULException.ExceptionCode.UNKNOWN_ERROR, "Load Script " + path + " Failed!", e);
         }

@@ -17,17 +17,22 @@ import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 public class CallbackDispatcher {
     /**
      * A shared pool of three threads runs the validation callbacks. Nothing in this class shuts it
-     * down.
+     * down; idle threads end after a second, so the pool does not keep the JVM alive.
      */
-    private static final ExecutorService EXECUTOR =
-            Executors.newFixedThreadPool(3);
+    private static final ThreadPoolExecutor EXECUTOR =
+            new ThreadPoolExecutor(3, 3, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+
+    static {
+        EXECUTOR.allowCoreThreadTimeOut(true);
+    }
 
     private CallbackDispatcher() {
     }

@@ -24,8 +24,7 @@ public class IoUtils {
     }
 
     public static String readResource(String path) {
-        try {
-            InputStream is = IoUtils.class.getResourceAsStream(path);
+        try (InputStream is = IoUtils.class.getResourceAsStream(path)) {
             return readStream(is, StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new ISULException(

@@ -53,9 +53,12 @@ public class MachineId {
 
             ExecutorService execService = Executors.newFixedThreadPool(2);
             execService.execute(() -> drainStream(buffer, inputStream));
-            execService.execute(() -> drainStream(buffer, errorStream));
+            // stderr is drained so the command cannot block, but it is not part of the output
+            execService.execute(() -> drainStream(new StringBuffer(), errorStream));
 
             if (!process.waitFor(timeout, TimeUnit.MILLISECONDS)) {
+                process.destroyForcibly();
+                execService.shutdownNow();
                 throw new IllegalStateException("Command:" + String.join(" ", command) + " Cannot exit properly, output:" + buffer);
             }
             shutdownAndWait(execService);
@@ -110,9 +113,19 @@ public class MachineId {
 
     private static String windowsMachineId() {
         // Tries the system disk id first, then the motherboard UUID, then the registry machine GUID.
-        String id = readSystemDiskId();
+        // A command that fails or times out moves on to the next one.
+        String id = null;
+        try {
+            id = readSystemDiskId();
+        } catch (IllegalStateException e) {
+            log.info("Could not read the system disk id: " + e.getMessage());
+        }
         if (id == null) {
-            id = readWmicUuid();
+            try {
+                id = readWmicUuid();
+            } catch (IllegalStateException e) {
+                log.info("Could not read the motherboard uuid: " + e.getMessage());
+            }
         }
         if (id == null) {
             id = readRegistryGuid();

@@ -15,11 +15,10 @@ public class OfflineWebUi {
     }
 
     public static String extractOfflineWebUi(String productID) {
-        try {
+        try (ZipInputStream zi = new ZipInputStream(
+                    Objects.requireNonNull(LicenseManager.class.getResourceAsStream("/bundles/" + productID + ".zip")))) {
             String fileSchema = "file://";
             String indexFile = "index.html";
-            ZipInputStream zi = new ZipInputStream(
-                    Objects.requireNonNull(LicenseManager.class.getResourceAsStream("/bundles/" + productID + ".zip")));
             ZipEntry entry = null;
             Path extractPathDir = Files.createTempDirectory("isul-offline-webui");
             while ((entry = zi.getNextEntry()) != null) {

@@ -190,6 +190,12 @@ public class WebActivationUi {
                     sw.write('\\');
                     sw.write(c);
                     break;
+                case '\n':
+                    sw.write("\\n");
+                    break;
+                case '\r':
+                    sw.write("\\r");
+                    break;
                 default:
                     sw.write(c);
             }
@@ -261,10 +267,10 @@ public class WebActivationUi {
      * Prevents JFXPanel from writing to the standard streams.
      */
     private void initFxPanel() {
-        System.setProperty("javafx.verbose", "true");
-        System.setProperty("prism.verbose", "true");
-        System.setProperty("prism.debug", "true");
-        System.setProperty("prism.trace", "true");
+        System.setProperty("javafx.verbose", "false");
+        System.setProperty("prism.verbose", "false");
+        System.setProperty("prism.debug", "false");
+        System.setProperty("prism.trace", "false");
 
         // Capture everything written to STDOUT and STDERR while the panel
         // is created and forward it to the log instead.

@@ -145,6 +145,12 @@ public class ActivationWebView {
                     escaped.write('\\');
                     escaped.write(nextChar);
                     break;
+                case '\n':
+                    escaped.write("\\n");
+                    break;
+                case '\r':
+                    escaped.write("\\r");
+                    break;
                 default:
                     escaped.write(nextChar);
                     break;
@@ -207,12 +213,12 @@ public class ActivationWebView {
     }
 
     private void initializeJavaFx() {
-        // The verbose flags make JavaFX start-up print diagnostics, which are captured below and
-        // written to the debug log.
-        System.setProperty("javafx.verbose", "true");
-        System.setProperty("prism.verbose", "true");
-        System.setProperty("prism.debug", "true");
-        System.setProperty("prism.trace", "true");
+        // The verbose flags are switched off so JavaFX prints no diagnostics; what start-up still
+        // prints is captured below and written to the debug log.
+        System.setProperty("javafx.verbose", "false");
+        System.setProperty("prism.verbose", "false");
+        System.setProperty("prism.debug", "false");
+        System.setProperty("prism.trace", "false");
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         PrintStream ps = new PrintStream(baos);
