@@ -305,9 +305,9 @@ public class ISULActivation implements LicenseState {
             // NODE_LOCKED activations go through the revoke call and all others through
             // deactivate.
             if (isOffline()) {
-                refreshNodeLockedStatus();
+                revokeNodeLockedActivation();
             } else {
-                refreshUserBasedStatus();
+                revokeUserBasedActivation();
             }
             // True once the result is Deactivated or ActivationNotFound. If the file cannot be
             // deleted, it is rewritten so that it carries the new result.
@@ -335,8 +335,8 @@ public class ISULActivation implements LicenseState {
         }
     }
 
-    private void refreshNodeLockedStatus() {
-        final RevokeNodeActivationResponse resp = config.getGraphQlClient().getVersionInfo(getPlan());
+    private void revokeNodeLockedActivation() {
+        final RevokeNodeActivationResponse resp = config.getGraphQlClient().revokeNodeActivation(getPlan());
         if (resp.isSuccess() &&
                 "REVOKED".equals(resp.getStatus())) {
             applyResult(ValidationResult.Deactivated, "", "", null);
@@ -348,8 +348,8 @@ public class ISULActivation implements LicenseState {
         }
     }
 
-    private void refreshUserBasedStatus() {
-        final RevokeUserActivationResponse resp = config.getGraphQlClient().getLicenseInfo(getPlan(), getExpirationDate());
+    private void revokeUserBasedActivation() {
+        final RevokeUserActivationResponse resp = config.getGraphQlClient().revokeUserActivation(getPlan(), getExpirationDate());
         if (resp.isSuccess() && "DEACTIVATED".equals(resp.getStatus())) {
             applyResult(ValidationResult.Deactivated, "", "", null);
         } else {
@@ -399,7 +399,7 @@ public class ISULActivation implements LicenseState {
                     || StringUtils.isEmpty(serverTime)
                     || "null".equals(releaseDateStr)
                     || "null".equals(serverTime))) {
-                boolean canParseReleaseData = false;
+                boolean canParseReleaseDate = false;
                 boolean canParseServerTime = false;
                 int releaseYear = 0;
                 int releaseMonth = 0;
@@ -413,7 +413,7 @@ public class ISULActivation implements LicenseState {
                     releaseYear = releaseDateTime.get(ChronoField.YEAR);
                     releaseMonth = releaseDateTime.get(ChronoField.MONTH_OF_YEAR);
                     releaseDay = releaseDateTime.get(ChronoField.DAY_OF_MONTH);
-                    canParseReleaseData = true;
+                    canParseReleaseDate = true;
                 } catch (Exception e) {
                     logger.error("Parse nextReleaseDate: " + releaseDateStr + " error", e);
                 }
@@ -427,7 +427,7 @@ public class ISULActivation implements LicenseState {
                     logger.error("Parse serverTime: "+ serverTime +" error", e);
                 }
 
-                if (canParseReleaseData && canParseServerTime) {
+                if (canParseReleaseDate && canParseServerTime) {
                     // This is a whole-day difference of the calendar dates only. A release on day
                     // 10 with server time on day 7 gives 3. The same day is counted as 1, and a
                     // release before the server date gives a negative number.
@@ -456,9 +456,9 @@ public class ISULActivation implements LicenseState {
      * throws, and callers catch that and log it. The Z is not read as an offset, so the date is
      * taken as written.
      */
-    private TemporalAccessor parseDate(final String flexibleDateTimeString) {
+    private TemporalAccessor parseDate(final String dateTimeString) {
         final String pattern = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
-         return DateTimeFormatter.ofPattern(pattern).parse(flexibleDateTimeString);
+         return DateTimeFormatter.ofPattern(pattern).parse(dateTimeString);
     }
 
     /**
@@ -515,7 +515,7 @@ public class ISULActivation implements LicenseState {
             // persisting status and timestamp from here on.
             shouldSetLastActivationStatus.set(true);
 
-            var response = config.getGraphQlClient().createSession(
+            var response = config.getGraphQlClient().phoneHome(
                     context.getName(),
                     activationData.getToken(),
                     StringUtils.isEmpty(sessionData.getToken()) ? null : sessionData.getToken(),

@@ -52,7 +52,7 @@ class GraphQLConnectionManagerTest {
     private static PhoneHomeResponse phoneHome() {
         AppInfo app = new AppInfo("app", "1", "1.0", "release", "en", "64", "x86");
         SystemInfo sys = new SystemInfo(List.of("127.0.0.1"), List.of("00:00"), "nfp", "mid", "Linux", "6", "64", "x86", "host", "user", "bios", "sn");
-        return client.createSession("start", "act", "sess", app, sys, null);
+        return client.phoneHome("start", "act", "sess", app, sys, null);
     }
 
     private static String ph(String fields) { return "{\"data\":{\"phoneHome\":{" + fields + "}}}"; }
@@ -88,7 +88,7 @@ class GraphQLConnectionManagerTest {
         int closedPort;
         try (ServerSocket s = new ServerSocket(0)) { closedPort = s.getLocalPort(); }
         GraphQLConnectionManager offline = new GraphQLConnectionManager("http://127.0.0.1:" + closedPort + "/", null);
-        assertThrows(ISULConnectionException.class, () -> offline.getVersionInfo("act"));
+        assertThrows(ISULConnectionException.class, () -> offline.revokeNodeActivation("act"));
     }
 
     @Test
@@ -116,8 +116,8 @@ class GraphQLConnectionManagerTest {
     void revokeRepliesAreJudgedByStatusThenErrorCode() {
         reply(200, "{\"data\":{\"revokeUserActivation\":{\"id\":\"9\",\"status\":\"DEACTIVATED\"},"
                 + "\"revokeNodeActivation\":{\"id\":\"8\",\"status\":\"REVOKED\"}}}");
-        RevokeUserActivationResponse user = client.getLicenseInfo("act", "sess");
-        RevokeNodeActivationResponse node = client.getVersionInfo("act");
+        RevokeUserActivationResponse user = client.revokeUserActivation("act", "sess");
+        RevokeNodeActivationResponse node = client.revokeNodeActivation("act");
         assertTrue(user.isSuccess());
         assertEquals("9", user.getId());
         assertTrue(node.isSuccess());
@@ -125,15 +125,15 @@ class GraphQLConnectionManagerTest {
 
         reply(200, "{\"data\":{\"revokeUserActivation\":{\"errorCode\":\"EU\",\"message\":\"m\"},"
                 + "\"revokeNodeActivation\":{\"errorCode\":\"EN\"}}}");
-        user = client.getLicenseInfo("act", "sess");
-        node = client.getVersionInfo("act");
+        user = client.revokeUserActivation("act", "sess");
+        node = client.revokeNodeActivation("act");
         assertFalse(user.isSuccess());
         assertEquals("EU", user.getErrorCode());
         assertFalse(node.isSuccess());
         assertEquals("EN", node.getErrorCode());
 
         reply(200, "{\"data\":{\"revokeUserActivation\":{\"id\":\"9\"},\"revokeNodeActivation\":{\"id\":\"8\"}}}");
-        assertThrows(ISULServerException.class, () -> client.getLicenseInfo("act", "sess"));
-        assertThrows(ISULServerException.class, () -> client.getVersionInfo("act"));
+        assertThrows(ISULServerException.class, () -> client.revokeUserActivation("act", "sess"));
+        assertThrows(ISULServerException.class, () -> client.revokeNodeActivation("act"));
     }
 }

@@ -71,7 +71,7 @@ public class GraphQLConnectionManager implements IsulGateway {
      * message may be null.
      */
     @Override
-    public PhoneHomeResponse createSession(String eventName, String activationToken, String sessionToken, AppInfo appInfo, SystemInfo systemInfo, String stateTag) {
+    public PhoneHomeResponse phoneHome(String eventName, String activationToken, String sessionToken, AppInfo appInfo, SystemInfo systemInfo, String stateTag) {
         JSONObject variables = new JSONObject();
         variables.put("eventName", eventName);
         variables.put("activationToken", activationToken);
@@ -84,7 +84,7 @@ public class GraphQLConnectionManager implements IsulGateway {
         variables.put("appInfo", new JSONObject(appInfo));
         variables.put("stateTag", stateTag);
         LOG.trace("GraphQLConnectionManager", "phoneHome");
-        GraphQLConnectionManager.GraphQLAPIResponse response = this.executeQuery("mutation PhoneHome($eventName: String!, $activationToken: String!, $sessionToken: String, $systemInfo: SystemInfo!, $appInfo: AppInfo!, $stateTag: String) { phoneHome(eventName: $eventName, activationToken: $activationToken, sessionToken: $sessionToken, systemInfo: $systemInfo, appInfo: $appInfo, stateTag: $stateTag) { __typename ... on PhoneHomeSuccess { id isSuccessful messageCode createdAt activationToken sessionToken } ... on PhoneHomeFailure { id isSuccessful errorCode message } } }", variables);
+        GraphQLConnectionManager.GraphQLAPIResponse response = this.executeQuery(PHONE_HOME_MUTATION, variables);
         JSONObject phoneHome = JsonReader.getJsonObject(response.getResult(), "data.phoneHome");
         if (phoneHome == null) {
             throw new ISULServerException("Invalid Server Response: phoneHome field cannot be empty");
@@ -136,7 +136,7 @@ public class GraphQLConnectionManager implements IsulGateway {
         // not matter.
         variables.put("identityDeactivationStatusSessionToken", sessionToken);
         variables.put("identityDeactivationStatusActivationToken", activationToken);
-        GraphQLConnectionManager.GraphQLAPIResponse response = this.executeQuery("query getDeactivationStatus($identityDeactivationStatusSessionToken: String!, $identityDeactivationStatusActivationToken: String!) { identity { deactivationStatus(sessionToken: $identityDeactivationStatusSessionToken, activationToken: $identityDeactivationStatusActivationToken) { max current nextReleaseDate period { year month date hours minutes seconds ms } } } }", variables);
+        GraphQLConnectionManager.GraphQLAPIResponse response = this.executeQuery(DEACTIVATION_STATUS_QUERY, variables);
         JSONObject deactivationStatus = JsonReader.getJsonObject(response.getResult(), "data.identity.deactivationStatus");
         if (deactivationStatus == null) {
             throw new ISULServerException("Invalid Server Response: deactivationStatus field cannot be empty");
@@ -155,8 +155,7 @@ public class GraphQLConnectionManager implements IsulGateway {
                 period.setSeconds(JsonReader.getInteger(deactivationStatus, "period.seconds"));
                 period.setMs(JsonReader.getInteger(deactivationStatus, "period.ms"));
                 status.setPeriod(period);
-                String serverTime = response.getServerTime();
-                return new GetUserDeactivationStatusResponse(status, serverTime);
+                return new GetUserDeactivationStatusResponse(status, response.getServerTime());
             } catch (Exception e) {
                 throw new ISULServerException("Invalid Server Response: Cannot resolve deactivationStatus field's content, error is:" + e.getMessage());
             }
@@ -168,11 +167,11 @@ public class GraphQLConnectionManager implements IsulGateway {
      * not checked. With a blank status, errorCode is required or ISULServerException is thrown.
      */
     @Override
-    public RevokeUserActivationResponse getLicenseInfo(String activationToken, String sessionToken) {
+    public RevokeUserActivationResponse revokeUserActivation(String activationToken, String sessionToken) {
         JSONObject variables = new JSONObject();
         variables.put("sessionToken", sessionToken);
         variables.put("activationToken", activationToken);
-        GraphQLConnectionManager.GraphQLAPIResponse response = this.executeQuery("mutation RevokeUserActivation($activationToken: String!, $sessionToken: String!) { revokeUserActivation(activationToken: $activationToken, sessionToken: $sessionToken) { __typename ... on ActivationStatus { id status } ... on RevokeUserActivationFailure { errorCode message } } }", variables);
+        GraphQLConnectionManager.GraphQLAPIResponse response = this.executeQuery(REVOKE_USER_ACTIVATION_MUTATION, variables);
         JSONObject revokeUser = JsonReader.getJsonObject(response.getResult(), "data.revokeUserActivation");
         if (revokeUser == null) {
             throw new ISULServerException("Invalid Server Response: The revokeUserActivation field cannot be empty");
@@ -197,14 +196,14 @@ public class GraphQLConnectionManager implements IsulGateway {
 
     /**
      * Sends the RevokeNodeActivation mutation with only the activation token. It is judged the
-     * same way as getLicenseInfo: a non-blank status means success, otherwise errorCode is
+     * same way as revokeUserActivation: a non-blank status means success, otherwise errorCode is
      * required.
      */
     @Override
-    public RevokeNodeActivationResponse getVersionInfo(String activationToken) {
+    public RevokeNodeActivationResponse revokeNodeActivation(String activationToken) {
         JSONObject variables = new JSONObject();
         variables.put("activationToken", activationToken);
-        GraphQLConnectionManager.GraphQLAPIResponse response = this.executeQuery("mutation RevokeNodeActivation($activationToken: String!) { revokeNodeActivation(activationToken: $activationToken) { __typename ... on EntitlementStatus { id status } ... on RevokeNodeActivationFailure { errorCode message } } }", variables);
+        GraphQLConnectionManager.GraphQLAPIResponse response = this.executeQuery(REVOKE_NODE_ACTIVATION_MUTATION, variables);
         JSONObject revokeNode = JsonReader.getJsonObject(response.getResult(), "data.revokeNodeActivation");
         if (revokeNode == null) {
             throw new ISULServerException("Invalid Server Response: The field revokeNodeActivation cannot be empty");
@@ -242,7 +241,7 @@ public class GraphQLConnectionManager implements IsulGateway {
             apiResult = new JSONObject(response[0]);
         } catch (JSONException e) {
             LOG.error("ISUL API server respond with illegal content: " + response[0], e);
-            throw new ISULServerException("Invalid Server Response: " + e.getMessage(), e);
+            throw new ISULServerException(INVALID_RESPONSE_PREFIX + e.getMessage(), e);
         }
 
         // This is null when the server sends no x-server-time header.
@@ -273,7 +272,7 @@ public class GraphQLConnectionManager implements IsulGateway {
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Connection", "keep-alive");
-            connection.setRequestProperty("X-ISUL-Agent", "isul/" + AGENT_VERSION);
+            connection.setRequestProperty("X-ISUL-Agent", APP_NAME + "/" + AGENT_VERSION);
 
             // Caller headers are set last, so they override any default above with the same name.
             for (Map.Entry<String, String> kv : headers.entrySet()) {
@@ -400,10 +399,10 @@ public class GraphQLConnectionManager implements IsulGateway {
             int PRIME = 59;
             int result = 1;
             Object $result = this.getResult();
-            int result1 = result * 59 + ($result == null ? 43 : $result.hashCode());
+            result = result * PRIME + ($result == null ? 43 : $result.hashCode());
             Object $serverTime = this.getServerTime();
-            result1 = result1 * 59 + ($serverTime == null ? 43 : $serverTime.hashCode());
-            return result1;
+            result = result * PRIME + ($serverTime == null ? 43 : $serverTime.hashCode());
+            return result;
         }
 
         @Override

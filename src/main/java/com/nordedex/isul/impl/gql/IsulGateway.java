@@ -9,35 +9,35 @@ import com.nordedex.isul.SystemInfo;
 public interface IsulGateway {
 
   /**
-   * Creates a session for an ISUL application.
-   * @param licenseKey license key;
+   * Phones home for an ISUL application.
+   * @param eventName the event (reason) name;
    * @param activationToken activation token;
-   * @param userId user id;
+   * @param sessionToken session token;
    * @param appInfo application information;
    * @param systemInfo system information;
-   * @param clientRequestId client request id.
-   * @return the session response.
+   * @param stateTag state tag.
+   * @return the phone home response.
    */
-  PhoneHomeResponse createSession(String licenseKey, String activationToken, String userId, AppInfo appInfo, SystemInfo systemInfo, String clientRequestId);
+  PhoneHomeResponse phoneHome(String eventName, String activationToken, String sessionToken, AppInfo appInfo, SystemInfo systemInfo, String stateTag);
 
   /**
    * Gets the deactivation status of a user.
-   * @param userId user id,
-   * @param licenseKey license key.
+   * @param activationToken activation token,
+   * @param sessionToken session token.
    * @return the user's deactivation status.
    */
-  GetUserDeactivationStatusResponse getUserDeactivationStatus(String userId, String licenseKey);
+  GetUserDeactivationStatusResponse getUserDeactivationStatus(String activationToken, String sessionToken);
 
   /**
-   * Gets license information.
-   * @param productShortName
-   * @param version
+   * Revokes a user-based activation.
+   * @param activationToken
+   * @param sessionToken
    */
-  RevokeUserActivationResponse getLicenseInfo(String productShortName, String version);
+  RevokeUserActivationResponse revokeUserActivation(String activationToken, String sessionToken);
 
   /**
-   * Gets version information.
-   * @param productShortName
+   * Revokes a node-locked activation.
+   * @param activationToken
    */
-  RevokeNodeActivationResponse getVersionInfo(String productShortName);
+  RevokeNodeActivationResponse revokeNodeActivation(String activationToken);
 }

@@ -218,22 +218,22 @@ public class PhoneHomeResponse {
         // true contributes 79 and false contributes 97, and each null field adds 43. For a success
         // with a null id: 1*59+79 = 138, then 138*59+43 = 8185. Later steps overflow int and wrap,
         // which does not break hashing.
-        int result1 = result * 59 + (this.isSuccessful() ? 79 : 97);
+        result = result * PRIME + (this.isSuccessful() ? 79 : 97);
         Object $id = this.getId();
-        result1 = result1 * 59 + ($id == null ? 43 : $id.hashCode());
+        result = result * PRIME + ($id == null ? 43 : $id.hashCode());
         Object $activationToken = this.getActivationToken();
-        result1 = result1 * 59 + ($activationToken == null ? 43 : $activationToken.hashCode());
+        result = result * PRIME + ($activationToken == null ? 43 : $activationToken.hashCode());
         Object $sessionToken = this.getSessionToken();
-        result1 = result1 * 59 + ($sessionToken == null ? 43 : $sessionToken.hashCode());
+        result = result * PRIME + ($sessionToken == null ? 43 : $sessionToken.hashCode());
         Object $messageCode = this.getMessageCode();
-        result1 = result1 * 59 + ($messageCode == null ? 43 : $messageCode.hashCode());
+        result = result * PRIME + ($messageCode == null ? 43 : $messageCode.hashCode());
         Object $createdAt = this.getCreatedAt();
-        result1 = result1 * 59 + ($createdAt == null ? 43 : $createdAt.hashCode());
+        result = result * PRIME + ($createdAt == null ? 43 : $createdAt.hashCode());
         Object $errorCode = this.getErrorCode();
-        result1 = result1 * 59 + ($errorCode == null ? 43 : $errorCode.hashCode());
+        result = result * PRIME + ($errorCode == null ? 43 : $errorCode.hashCode());
         Object $message = this.getMessage();
-        result1 = result1 * 59 + ($message == null ? 43 : $message.hashCode());
-        return result1;
+        result = result * PRIME + ($message == null ? 43 : $message.hashCode());
+        return result;
     }
 
     @Override

@@ -151,14 +151,14 @@ public class RevokeNodeActivationResponse {
         int PRIME = 59;
         int result = 1;
         Object $id = this.getId();
-        int result1 = result * 59 + ($id == null ? 43 : $id.hashCode());
+        result = result * PRIME + ($id == null ? 43 : $id.hashCode());
         Object $status = this.getStatus();
-        result1 = result1 * 59 + ($status == null ? 43 : $status.hashCode());
+        result = result * PRIME + ($status == null ? 43 : $status.hashCode());
         Object $errorCode = this.getErrorCode();
-        result1 = result1 * 59 + ($errorCode == null ? 43 : $errorCode.hashCode());
+        result = result * PRIME + ($errorCode == null ? 43 : $errorCode.hashCode());
         Object $message = this.getMessage();
-        result1 = result1 * 59 + ($message == null ? 43 : $message.hashCode());
-        return result1;
+        result = result * PRIME + ($message == null ? 43 : $message.hashCode());
+        return result;
     }
 
     @Override

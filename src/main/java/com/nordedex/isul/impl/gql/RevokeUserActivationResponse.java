@@ -151,14 +151,14 @@ public class RevokeUserActivationResponse {
         Object $id = this.getId();
         // A null field contributes 43. With all four fields null the steps are 102, 6061 and
         // 357642, giving 21100921.
-        int result1 = result * 59 + ($id == null ? 43 : $id.hashCode());
+        result = result * PRIME + ($id == null ? 43 : $id.hashCode());
         Object $status = this.getStatus();
-        result1 = result1 * 59 + ($status == null ? 43 : $status.hashCode());
+        result = result * PRIME + ($status == null ? 43 : $status.hashCode());
         Object $errorCode = this.getErrorCode();
-        result1 = result1 * 59 + ($errorCode == null ? 43 : $errorCode.hashCode());
+        result = result * PRIME + ($errorCode == null ? 43 : $errorCode.hashCode());
         Object $message = this.getMessage();
-        result1 = result1 * 59 + ($message == null ? 43 : $message.hashCode());
-        return result1;
+        result = result * PRIME + ($message == null ? 43 : $message.hashCode());
+        return result;
     }
 
     @Override
