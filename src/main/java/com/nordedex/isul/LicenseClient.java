@@ -220,27 +220,27 @@ public interface LicenseClient {
     /**
      * Validate the current license of the given product.
      *
-     * @param productId the product to validate
+     * @param reason the reason for the validation
      * @param callbacks callback handlers
      * @return the validation status
      */
-    ISULActivation validate(String productId, Callback... callbacks);
+    ISULActivation validate(String reason, Callback... callbacks);
 
     /**
      * Activate the license of the given product in the activation web view.
      *
-     * @param productId the product to activate
+     * @param reason the reason for the activation
      * @param callbacks callback handlers, a ValidationCallback receives the validation result
      */
-    void activate(String productId, Callback... callbacks);
+    void activate(String reason, Callback... callbacks);
 
     /**
      * Activate the license of the given product in the system browser.
      *
-     * @param productId the product to activate
+     * @param reason the reason for the activation
      * @param callbacks callback handlers, a SignInCallback replaces the default sign-in dialog
      */
-    void activateViaSos(String productId, Callback... callbacks);
+    void activateViaSos(String reason, Callback... callbacks);
 
     /**
      * Get the library version
@@ -319,7 +319,7 @@ public interface LicenseClient {
         private static final Logger LOG = LoggerFactory.getLogger(Builder.class.getName());
         private Map<String, String> properties = new HashMap<>();
         private String apiUrl;
-        private String productName;
+        private String uiUrl;
         private List<Callback> callbacks = new ArrayList<>();
         private HostInfo nodeInfo;
         private LicenseStorage storage;
@@ -422,7 +422,7 @@ public interface LicenseClient {
         public Builder withProductName(String productName) {
             // If the name is blank, build extracts the offline WebUI and uses its file URL as the
             // name.
-            this.productName = productName;
+            this.uiUrl = productName;
             return this;
         }
 
@@ -521,14 +521,14 @@ public interface LicenseClient {
         }
 
         /**
-         * The listener to receive license events.
+         * The provider of the host information.
          *
-         * @param eventListener the event's listener
+         * @param infoProvider the host information provider
          * @return the Builder
          */
-        public Builder withEventListener(HostInfo eventListener) {
+        public Builder withEventListener(HostInfo infoProvider) {
             // Applied to the LicenseManagerImpl configuration after construction, and only when non-null.
-            this.nodeInfo = eventListener;
+            this.nodeInfo = infoProvider;
             return this;
         }
 
@@ -547,11 +547,11 @@ public interface LicenseClient {
         /**
          * The odt value of the WebUI configuration.
          *
-         * @param indexHtml the odt value
+         * @param odt the odt value
          * @return the Builder
          */
-        public Builder withOdt(String indexHtml) {
-            this.web.setOdt(indexHtml);
+        public Builder withOdt(String odt) {
+            this.web.setOdt(odt);
             return this;
         }
 
@@ -658,8 +658,8 @@ public interface LicenseClient {
             }
             // Each extraction creates a new temp directory. A failure throws IllegalStateException
             // out of build.
-            if (StringUtils.isBlank(this.productName)) {
-                this.productName = OfflineWebUi.extractOfflineWebUi(productID);
+            if (StringUtils.isBlank(this.uiUrl)) {
+                this.uiUrl = OfflineWebUi.extractOfflineWebUi(productID);
             }
             // Blank version, build number and build type become empty strings, so these keys are
             // always present.
@@ -720,16 +720,15 @@ public interface LicenseClient {
             // The bean is serialized through its getters at this point. Setter calls made on the
             // Builder after build are not included.
             this.properties.put(LAUNCH_CONFIGURATION, new JSONObject(web).toString());
-            // The casts below rely on the client being the LicenseManagerImpl created here.
-            LicenseClient client = new LicenseManagerImpl(
-                    productName, apiUrl, properties, callbacks, tokens, publicKeyPins);
+            LicenseManagerImpl client = new LicenseManagerImpl(
+                    uiUrl, apiUrl, properties, callbacks, tokens, publicKeyPins);
             if (this.nodeInfo != null) {
-                ((LicenseManagerImpl) client).getConfiguration().setInfoProvider(this.nodeInfo);
+                client.getConfiguration().setInfoProvider(this.nodeInfo);
             }
             if (this.storage != null) {
-                ((LicenseManagerImpl) client).getConfiguration().assignLicenseStore(this.storage);
+                client.getConfiguration().assignLicenseStore(this.storage);
             }
-            ((LicenseManagerImpl) client).getConfiguration().setHeadless(isOffline);
+            client.getConfiguration().setHeadless(isOffline);
             return client;
         }
 

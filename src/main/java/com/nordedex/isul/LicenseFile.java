@@ -4,13 +4,13 @@ import com.nordedex.isul.callback.Callback;
 import com.nordedex.isul.impl.LicenseConfiguration;
 
 /**
- * Holds the license context plus the callbacks and file name for one license file. Constructors
+ * Holds the license context plus the callbacks and reason for one license file. Constructors
  * that do not take a field leave it null.
  */
 public class LicenseFile {
     private final LicenseConfiguration context;
     private Callback[] callbacks;
-    private String fileName;
+    private String reason;
     
     public LicenseFile(LicenseConfiguration context) {
         this.context = context;
@@ -21,9 +21,9 @@ public class LicenseFile {
         this.callbacks = callbacks;
     }
     
-    public LicenseFile(LicenseConfiguration clientContext, String fileName, Callback[] callbacks) {
+    public LicenseFile(LicenseConfiguration clientContext, String reason, Callback[] callbacks) {
         this.context = clientContext;
-        this.fileName = fileName;
+        this.reason = reason;
         this.callbacks = callbacks;
     }
     
@@ -36,6 +36,6 @@ public class LicenseFile {
     }
 
     public String getName() {
-        return fileName;
+        return reason;
     }
 }

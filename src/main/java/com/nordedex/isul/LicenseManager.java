@@ -138,11 +138,11 @@ public interface LicenseManager {
     LicenseState getLicense();
 
     /**
-     * Check if in last activation requested module id has entitlement
-     * @param moduleIds Requested module ids to check for
-     * @return true if the module has entitlement
+     * Saves the given values to the application data of the license file
+     * @param settings the values to save
+     * @return true if they were saved
      */
-    boolean isEntitled(Map<String, String> moduleIds);
+    boolean isEntitled(Map<String, String> settings);
 
     /**
      * Performs a background validation check
@@ -395,7 +395,7 @@ public interface LicenseManager {
             // default pins are all derived from it.
             String productID = getConfig(PRODUCT_ID_KEY);
             if (StringUtils.isEmpty(productID)) {
-                productID = "gn-prime";
+                productID = LicensePaths.DEFAULT_PRODUCT_ID;
                 configuration.put(PRODUCT_ID_KEY, productID);
                 LOG.info("Uses the default productID: " + productID);
             }

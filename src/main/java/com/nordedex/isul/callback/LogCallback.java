@@ -9,5 +9,5 @@ public interface LogCallback extends Callback {
     /**
      * Receives each log message sent to this callback, with its severity and source class name.
      */
-    void log(LogSeverity logSeverity, String classMessage, String message);
+    void log(LogSeverity logSeverity, String className, String message);
 }

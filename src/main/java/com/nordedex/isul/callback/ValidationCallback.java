@@ -9,8 +9,8 @@ public interface ValidationCallback extends Callback {
     /**
      * Notify that the validation has finished
      *
-     * @param productID the product id that to validate
-     * @param status    the overall license info
+     * @param reason the reason for the validation
+     * @param status the overall license info
      */
-    void onValidationFinished(String productID, ISULActivation status);
+    void onValidationFinished(String reason, ISULActivation status);
 }

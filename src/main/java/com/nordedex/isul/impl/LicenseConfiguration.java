@@ -237,8 +237,7 @@ public class LicenseConfiguration {
      * as a query parameter.
      */
     public String getEncodedLaunchConfiguration() {
-        String value = getRequiredConfig(LAUNCH_CONFIGURATION_KEY);
-        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+        return URLEncoder.encode(getRequiredConfig(LAUNCH_CONFIGURATION_KEY), StandardCharsets.UTF_8);
     }
 
     /**

@@ -73,14 +73,14 @@ public class LicenseManagerImpl implements LicenseManager, LicenseClient {
         LOG.debug("validate reason = " + reason);
         try {
             final LicenseFile request = new LicenseFile(config, reason, options);
-            Optional<File> licFile = getLockerFile();
-            if (licFile.isPresent()) {
+            Optional<File> lockFile = getLockerFile();
+            if (lockFile.isPresent()) {
                 // tryLock does not block. A null lock means another process holds it, so this call
                 // only reads that process's result and does not save.
-                try (RandomAccessFile raf = new RandomAccessFile(licFile.get(), "rw");
+                try (RandomAccessFile raf = new RandomAccessFile(lockFile.get(), "rw");
                      FileChannel fc = raf.getChannel();
-                     FileLock ignored = fc.tryLock()) {
-                    if (ignored == null) {
+                     FileLock fileLock = fc.tryLock()) {
+                    if (fileLock == null) {
                         LOG.info("Another JVM process is holding the license file to update");
                         loadLicense(request);
                     } else {
@@ -201,12 +201,12 @@ public class LicenseManagerImpl implements LicenseManager, LicenseClient {
         sos.showDialog();
     }
 
-    public void activateViaSosWithCallback(String reason, String clientId, Callback... options) {
+    public void activateViaSosWithCallback(String overrideUrl, String reason, Callback... options) {
         if (sos == null) {
             sos = new BrowserActivation();
         }
-        sos.setTitle(clientId);
-        sos.setOverrideUrl(reason);
+        sos.setTitle(reason);
+        sos.setOverrideUrl(overrideUrl);
         sos.setIsulManager(this);
         sos.setConfig(config);
         sos.setLocalCallbacks(options);
@@ -300,14 +300,14 @@ public class LicenseManagerImpl implements LicenseManager, LicenseClient {
     }
 
     @Override
-    public boolean isEntitled(Map<String, String> moduleIds) {
+    public boolean isEntitled(Map<String, String> settings) {
         this.writeLock.lock();
         try {
             final LicenseFile request = new LicenseFile(config);
             // Uses the license in memory without reloading it. Returns false when there is no
             // license (or only the empty one) or the map is null or empty.
-            if (license == null || license.getActivationData() == null || moduleIds == null || moduleIds.isEmpty()) return false;
-            return license.saveActivationData(request, moduleIds);
+            if (license == null || license.getActivationData() == null || settings == null || settings.isEmpty()) return false;
+            return license.saveActivationData(request, settings);
         } finally {
             this.writeLock.unlock();
         }
@@ -335,7 +335,7 @@ public class LicenseManagerImpl implements LicenseManager, LicenseClient {
 
     @Override
     public void deactivate() {
-        deactivate((PathAccessCallback) null);
+        deactivate(null);
     }
 
     public void clearWebUi() {
@@ -351,12 +351,12 @@ public class LicenseManagerImpl implements LicenseManager, LicenseClient {
         return VersionInfo.getVersion();
     }
 
-    private String buildWebUiUrl(String onlineUiUrl) {
-        if (StringUtils.isEmpty(onlineUiUrl)) {
+    private String buildWebUiUrl(String uiUrl) {
+        if (StringUtils.isEmpty(uiUrl)) {
             throw new ISULException(ExceptionCode.MISSING_REQUIRED_CONFIGURATION, "The uiURL parameter is required");
         }
 
-        final StringBuilder url = new StringBuilder(onlineUiUrl);
+        final StringBuilder url = new StringBuilder(uiUrl);
         url.append("?p=").append(config.getRequiredConfig(PRODUCT_ID_KEY));
         url.append("&l=").append(config.getConfigOrDefault(LOCALE_KEY, LicenseManager.DEFAULT_LOCALE));
         url.append("&c=").append(config.getEncodedLaunchConfiguration());

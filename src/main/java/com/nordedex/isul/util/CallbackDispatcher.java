@@ -74,10 +74,10 @@ public class CallbackDispatcher {
      * Returns at once with the status unchanged. The callbacks run later on a pool thread,
      * possibly after the caller has moved on.
      */
-    public static ISULActivation notifyValidationFinished(String productID, ISULActivation status, Callback[] callbacks) {
+    public static ISULActivation notifyValidationFinished(String reason, ISULActivation status, Callback[] callbacks) {
         EXECUTOR.execute(() -> {
             for (var callback : filterCallbacks(ValidationCallback.class, callbacks)) {
-                callback.onValidationFinished(productID, status);
+                callback.onValidationFinished(reason, status);
             }
         });
         return status;
@@ -115,9 +115,9 @@ public class CallbackDispatcher {
         return false;
     }
 
-    public static void log(LogSeverity severity, String clazz, String message, Callback[] callbacks) {
+    public static void log(LogSeverity severity, String className, String message, Callback[] callbacks) {
         for (var callback : filterCallbacks(LogCallback.class, callbacks)) {
-            callback.log(severity, clazz, message);
+            callback.log(severity, className, message);
         }
     }
 
