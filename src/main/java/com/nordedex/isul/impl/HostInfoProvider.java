@@ -215,7 +215,7 @@ public class HostInfoProvider implements HostInfo {
      */
     private static String readOsArch() {
         String architecture = System.getProperty("os.arch");
-        if (!architecture.contains("64") && !architecture.contains("32") && MachineId.isWindows()) {
+        if (!architecture.contains(BITS_64) && !architecture.contains(BITS_32) && MachineId.isWindows()) {
             String wowArchitecture = System.getenv("PROCESSOR_ARCHITEW6432");
             if (wowArchitecture != null) {
                 architecture = wowArchitecture.toLowerCase();
@@ -394,9 +394,9 @@ public class HostInfoProvider implements HostInfo {
     protected String[] queryArchInfo() {
         String arch = getArchitecture();
         String bits = "Unknown";
-        if(StringUtils.contains(arch, "64")) {
+        if(StringUtils.contains(arch, BITS_64)) {
             bits = BITS_64;
-        } else if(StringUtils.contains(arch, "32")) {
+        } else if(StringUtils.contains(arch, BITS_32)) {
             bits = BITS_32;
         }
         return new String[]{ arch, bits };

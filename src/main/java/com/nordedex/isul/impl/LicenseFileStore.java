@@ -31,7 +31,7 @@ public class LicenseFileStore implements LicenseStorage {
   @Override
   public String readLicense(LicenseFile licenseFile, String path) {
     File file = new File(path);
-    LicenseConfiguration context = licenseFile.getClient();
+    LicenseConfiguration config = licenseFile.getClient();
     Callback[] callbacks = licenseFile.getCallbacks();
     // A missing file returns null without consulting callbacks, so callers must read null as no
     // stored license.
@@ -43,16 +43,16 @@ public class LicenseFileStore implements LicenseStorage {
     }
     catch (Exception e) {
       logger.debug("Read license file ["  + path + "] content error:" + e.getMessage() + ", try to grant read/write permission to the file.");
-      boolean result = CallbackDispatcher.handleError(path, PathAccess.Read, e, context.mergeOptions(callbacks));
+      boolean result = CallbackDispatcher.handleError(path, PathAccess.Read, e, config.mergeOptions(callbacks));
       // Only one retry; a second failure is never handed back to the callbacks.
       if(result) {
         try {
           return IoUtils.readFile(file, StandardCharsets.UTF_8);
         }
-        catch (Exception re1) {
+        catch (Exception retryError) {
           logger.debug("Read license file " + path + " content failed again.");
           // Wraps the retry's exception, not the first one.
-          throw new AccessLicenseFileException(PathAccess.Read, "Accessing(READ) license file error after getting access to path", re1);
+          throw new AccessLicenseFileException(PathAccess.Read, "Accessing(READ) license file error after getting access to path", retryError);
         }
       }
       else {
@@ -64,19 +64,19 @@ public class LicenseFileStore implements LicenseStorage {
   @Override
   public void writeLicense(LicenseFile licenseFile, String path, String content) {
     File file = new File(path);
-    LicenseConfiguration context = licenseFile.getClient();
+    LicenseConfiguration config = licenseFile.getClient();
     Callback[] callbacks = licenseFile.getCallbacks();
     try {
       IoUtils.writeFile(file, content, StandardCharsets.UTF_8);
     }
     catch (Exception e) {
       logger.debug("Write license content to file [" + path + "] error:" + e.getMessage() + ", try to grant read/write permission to the file.");
-      boolean result = CallbackDispatcher.handleError(path, PathAccess.Write, e, context.mergeOptions(callbacks));
+      boolean result = CallbackDispatcher.handleError(path, PathAccess.Write, e, config.mergeOptions(callbacks));
       if(result) {
         try {
           IoUtils.writeFile(file, content, StandardCharsets.UTF_8);
         }
-        catch (Exception re1) {
+        catch (Exception retryError) {
           logger.debug("Write license content to file " + path + " failed again.");
           throw new AccessLicenseFileException(PathAccess.Write, "Accessing(WRITE) license file error after getting access to path", e);
         }
@@ -89,19 +89,19 @@ public class LicenseFileStore implements LicenseStorage {
 
   @Override
   public void deleteLicense(LicenseFile licenseFile, String path) {
-    LicenseConfiguration context = licenseFile.getClient();
+    LicenseConfiguration config = licenseFile.getClient();
     Callback[] callbacks = licenseFile.getCallbacks();
     try {
       deleteFile(path);
     }
     catch (Exception e) {
       logger.debug("Delete license file ["  + path + "] error:" + e.getMessage() + ", try to grant delete permission to the file.");
-      boolean result = CallbackDispatcher.handleError(path, PathAccess.Delete, e, context.mergeOptions(callbacks));
+      boolean result = CallbackDispatcher.handleError(path, PathAccess.Delete, e, config.mergeOptions(callbacks));
       if(result) {
         try {
           deleteFile(path);
         }
-        catch (Exception re1) {
+        catch (Exception retryError) {
           logger.debug("Write license content to file " + path + " failed again.");
           throw new AccessLicenseFileException(PathAccess.Delete, "Accessing(DELETE) license file error after getting access to path", e);
         }

@@ -224,8 +224,7 @@ public class SystemInfo implements HostInfo {
             // If sysctl fails or times out, uname is never run and the os.arch fallback is used.
             final boolean completedWithinTimeout = sysctlProcess.waitFor(detectArchitectureTimeoutInSeconds, TimeUnit.SECONDS);
             if (completedWithinTimeout) {
-                final int exitValue = sysctlProcess.exitValue();
-                if (exitValue == 0) { // command ran successfully
+                if (sysctlProcess.exitValue() == 0) { // command ran successfully
                     final Scanner scanner = new Scanner(sysctlProcess.getInputStream());
                     if (scanner.hasNextLine()) {
                         translated = scanner.nextLine().equals("1");
@@ -315,7 +314,7 @@ public class SystemInfo implements HostInfo {
     protected String computeNodeFingerprint() {
         // After sorting, the first entry is the lowest usable MAC. The fingerprint changes if an
         // adapter with a lower address comes up or goes down. An empty list throws here, while
-        // matchesMacFingerprint returns false.
+        // matchesFingerprint returns false.
         String[] macAddresses = this.getMacAddresses();
 
         if (macAddresses == null || macAddresses.length == 0) {
@@ -340,22 +339,21 @@ public class SystemInfo implements HostInfo {
             while (nis.hasMoreElements()) {
                 NetworkInterface ni = nis.nextElement();
 
-                boolean usableInterface = isUsableInterface(ni);
-                if (!usableInterface) {
+                if (!isUsableInterface(ni)) {
                     continue;
                 }
 
                 byte[] mac = ni.getHardwareAddress();
                 if (mac != null) {
-                    String[] sb = new String[mac.length];
+                    String[] octets = new String[mac.length];
 
                     for (int i = 0; i < mac.length; i++) {
                         // For a byte, %02x prints the unsigned value, so -1 becomes "ff". Example:
                         // {0x00, 0x1a, -1} joins to "00:1a:ff".
-                        sb[i] = String.format("%02x", mac[i]);
+                        octets[i] = String.format("%02x", mac[i]);
                     }
 
-                    macAddressList.add(String.join(":", sb));
+                    macAddressList.add(String.join(":", octets));
                 }
             }
             // Sorting makes the order independent of interface enumeration, so the first entry is
