@@ -31,7 +31,7 @@ public class EncodableToken extends JwtToken {
         String token = "";
 
         try {
-            final Jwt.HmacAlgorithm key = Jwt.Algorithm.hmac(StringUtils.base64UrlDecode(getKey()));
+            final Jwt.HmacAlgorithm algorithm = Jwt.Algorithm.hmac(StringUtils.base64UrlDecode(getKey()));
 
             Jwt jwt = Jwt.create();
             JSONObject claims = copyClaims();
@@ -39,7 +39,7 @@ public class EncodableToken extends JwtToken {
                 jwt.addClaim(claim, JsonReader.getString(claims, claim));
             }
 
-            token = jwt.sign(key);
+            token = jwt.sign(algorithm);
         } catch (Exception e) {
             log.error("Encode token with HS256 error", e);
         }

@@ -18,11 +18,11 @@ public class TokenClaims extends JwtToken implements Claims {
         super(token);
     }
 
-    public TokenClaims(JSONArray publicKeys) {
-        super(publicKeys);
+    public TokenClaims(JSONArray keyPins) {
+        super(keyPins);
     }
-    public TokenClaims(String token, JSONArray publicKeys) {
-        super(token, publicKeys);
+    public TokenClaims(String token, JSONArray keyPins) {
+        super(token, keyPins);
     }
     @Override
     public String getClaims() {

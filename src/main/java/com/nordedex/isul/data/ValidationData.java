@@ -20,8 +20,8 @@ public class ValidationData extends EncodableToken implements ValidationView {
         return getLongClaimOrDefault(LAST_VALIDATION_DATE_KEY, UNSET_DATE);
     }
 
-    public void setLastValidationDate(long lastVerificationDate) {
-        putLongClaim(LAST_VALIDATION_DATE_KEY, lastVerificationDate);
+    public void setLastValidationDate(long lastValidationDate) {
+        putLongClaim(LAST_VALIDATION_DATE_KEY, lastValidationDate);
     }
 
     @Override

@@ -58,11 +58,11 @@ public class Jwt {
         Jwt jwt = new Jwt();
         jwt.token = token;
 
-        String[] tks = jwt.splitToken();
-        jwt.encodedHeader = tks[0];
-        jwt.encodedPayload = tks[1];
-        if(tks.length == 3) {
-            jwt.signature = tks[2];
+        String[] parts = jwt.splitToken();
+        jwt.encodedHeader = parts[0];
+        jwt.encodedPayload = parts[1];
+        if(parts.length == 3) {
+            jwt.signature = parts[2];
         }
         jwt.header = new JSONObject(StringUtils.base64UrlDecodeToString(jwt.encodedHeader));
         jwt.payload = new JSONObject(StringUtils.base64UrlDecodeToString(jwt.encodedPayload));
@@ -79,9 +79,7 @@ public class Jwt {
      * Header and payload start as null. A payload must be set or added before sign is called.
      */
     public static Jwt create() {
-        Jwt jwt = new Jwt();
-
-        return jwt;
+        return new Jwt();
     }
 
     public Jwt setPayload(JSONObject payload) {

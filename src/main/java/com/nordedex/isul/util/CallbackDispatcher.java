@@ -124,15 +124,15 @@ public class CallbackDispatcher {
     /**
      * A null or empty array gives an empty list. Null elements are skipped and the order is kept.
      */
-    public static <T extends Callback, R extends T> List<R> filterCallbacks(Class<R> cb, T[] callbacks) {
+    public static <T extends Callback, R extends T> List<R> filterCallbacks(Class<R> type, T[] callbacks) {
         List<R> retVal = new ArrayList<>();
         if (callbacks == null || callbacks.length == 0) {
             return retVal;
         }
         return Arrays.stream(callbacks)
                 .filter(i -> i != null)
-                .filter(i -> cb.isInstance(i))
-                .map(cb::cast)
+                .filter(i -> type.isInstance(i))
+                .map(type::cast)
                 .collect(Collectors.toList());
     }
 

@@ -70,9 +70,7 @@ public class  FileUtils {
     public static String readFile(File file, Charset encoding) throws IOException {
         // try-with-resources closes the file; readStream leaves its input open.
         try (InputStream in = new FileInputStream(file)) {
-            String content;
-            content = readStream(in, encoding);
-            return content;
+            return readStream(in, encoding);
         }
     }
 
@@ -102,14 +100,14 @@ public class  FileUtils {
      *
      * @param data         the {@link String} to write, null ignored
      * @param output       the {@link OutputStream} to write to
-     * @param charsetName  the requested charset, null means platform default
+     * @param charset      the requested charset, null means platform default
      * @throws IOException if an I/O error occurs
      */
     private static void writeString(final String data, final OutputStream output,
-                                   final Charset charsetName)
+                                   final Charset charset)
             throws IOException {
         if (data != null) {
-            output.write(data.getBytes(orDefaultCharset(charsetName)));
+            output.write(data.getBytes(orDefaultCharset(charset)));
         }
     }
 

@@ -185,10 +185,10 @@ public class MachineId {
         return guid;
     }
 
-    private static boolean isPlaceholderUuid(String string) {
+    private static boolean isPlaceholderUuid(String uuid) {
         // True when the UUID consists only of its first character, '0', '-' and 'F'
-        List<Character> validChars = Arrays.asList(string.charAt(0), '0', '-', 'F');
-        return string.chars().mapToObj(i -> ((char)i)).allMatch(c -> validChars.contains(c));
+        List<Character> placeholderChars = Arrays.asList(uuid.charAt(0), '0', '-', 'F');
+        return uuid.chars().mapToObj(i -> ((char)i)).allMatch(c -> placeholderChars.contains(c));
     }
 
 
@@ -256,13 +256,13 @@ public class MachineId {
         }
     }
 
-    private static void drainStream(StringBuffer input, InputStream stream) {
+    private static void drainStream(StringBuffer output, InputStream stream) {
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
 
         try {
             String line = null;
             while ((line = reader.readLine()) != null) {
-                input.append(line+"\n");
+                output.append(line+"\n");
             }
         } catch (IOException e) {
             log.error("Read command execution output error", e);

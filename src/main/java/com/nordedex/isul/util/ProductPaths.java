@@ -19,11 +19,11 @@ public class ProductPaths {
      * An unknown id throws IllegalStateException instead of returning null.
      */
     public static String getProductName(String productID) {
-        String pName = PRODUCT_NAMES.get(productID);
-        if (StringUtils.isBlank(pName)) {
+        String productName = PRODUCT_NAMES.get(productID);
+        if (StringUtils.isBlank(productName)) {
             throw new IllegalStateException("Cannot support this product:" + productID);
         }
-        return pName;
+        return productName;
     }
 
     public static String getLicensePathUserBased(String productID) {
@@ -39,17 +39,17 @@ public class ProductPaths {
      * "<base>Name/name-license.lic". The file name is always lowercase.
      */
     private static String buildLicensePath(final String baseDir, final String productID) {
-        String configDir = baseDir;
+        String directory = baseDir;
         // A separator is appended only when the base does not already end with one.
-        if (!configDir.endsWith(File.separator)) {
-            configDir = configDir + File.separator;
+        if (!directory.endsWith(File.separator)) {
+            directory = directory + File.separator;
         }
-        String pName = getProductName(productID);
+        String productName = getProductName(productID);
         if (MachineId.isLinux()) {
-            pName = pName.toLowerCase();
+            productName = productName.toLowerCase();
         }
-        return configDir + pName + File.separator
-                + pName.toLowerCase() + "-license.lic";
+        return directory + productName + File.separator
+                + productName.toLowerCase() + "-license.lic";
     }
 
     /**
@@ -61,15 +61,15 @@ public class ProductPaths {
         final String homeDir = System.getProperty("user.home") + sep;
 
         if (MachineId.isWindows()) {
-            String pd = System.getenv("LOCALAPPDATA");
-            return (pd == null || pd.isEmpty()) ?
+            String localDataDir = System.getenv("LOCALAPPDATA");
+            return (localDataDir == null || localDataDir.isEmpty()) ?
                     homeDir + "AppData" + sep + "Local" + sep :
-                    pd + sep;
+                    localDataDir + sep;
         } else if (MachineId.isMac()) {
             return homeDir + "Library" + sep + "Application Support" + sep;
         } else if (MachineId.isLinux()) {
-            String pd = System.getenv("XDG_CONFIG_HOME");
-            return (pd == null || pd.isEmpty()) ? homeDir + ".config" + sep : pd + sep;
+            String configHome = System.getenv("XDG_CONFIG_HOME");
+            return (configHome == null || configHome.isEmpty()) ? homeDir + ".config" + sep : configHome + sep;
         }
 
         // Handle other platforms.
@@ -82,16 +82,14 @@ public class ProductPaths {
     protected static String getSharedDataDirectory() {
         final String sep = File.separator;
         if (MachineId.isWindows()) {
-            String appData = System.getenv("ALLUSERSPROFILE");
-            return (appData == null || appData.isEmpty()) ?
+            String programDataDir = System.getenv("ALLUSERSPROFILE");
+            return (programDataDir == null || programDataDir.isEmpty()) ?
                     "c:" + sep + "ProgramData" + sep :
-                    appData + sep;
+                    programDataDir + sep;
         } else if (MachineId.isMac()) {
-            final String sysDir = sep + "Library" + sep + "Application Support" + sep;
-            return sysDir;
+            return sep + "Library" + sep + "Application Support" + sep;
         } else if (MachineId.isLinux()) {
-            final String sysDir = sep + "usr" + sep + "share" + sep;
-            return sysDir;
+            return sep + "usr" + sep + "share" + sep;
         }
 
         // Handle other platforms.

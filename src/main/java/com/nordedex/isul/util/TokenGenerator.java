@@ -17,11 +17,10 @@ public class TokenGenerator {
             throw new IllegalArgumentException("The privateKey length should be 32 bytes");
         }
         String privateKey64 = StringUtils.base64UrlEncode(privateKey);
-        Jwt jt = Jwt.create();
-        jt.addClaim("key", privateKey64);
+        Jwt jwt = Jwt.create();
+        jwt.addClaim("key", privateKey64);
         byte[] randomKey = new byte[32];
         new SecureRandom().nextBytes(randomKey);
-        var private32 = Jwt.Algorithm.hmac(randomKey);
-        return jt.sign(private32);
+        return jwt.sign(Jwt.Algorithm.hmac(randomKey));
     }
 }
