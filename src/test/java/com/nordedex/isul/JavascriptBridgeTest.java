@@ -37,7 +37,7 @@ class JavascriptBridgeTest {
                 page.add(functionName + "(" + functionParameter + ")");
             }
         };
-        view.setActivationKey("Activation");
+        view.setReason("Activation");
         JavascriptBridge bridge = manager.getConfiguration().createJavascriptBridge(view, manager, new Callback[]{validation});
 
         bridge.setActivationState("onResult", "NODE_LOCKED", TestLicenses.unpinnedToken("NODE_LOCKED"), null);

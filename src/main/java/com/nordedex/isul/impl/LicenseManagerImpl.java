@@ -244,8 +244,8 @@ public class LicenseManagerImpl implements LicenseManager, LicenseClient {
         LOG.info("Start to activate an ISUL license");
 
         webUi = new WebActivationUi();
-        webUi.setActivationKey(reason);
-        webUi.setCallback(this);
+        webUi.setReason(reason);
+        webUi.setManager(this);
         webUi.setBridge(config.createJavascriptBridge(webUi, this, options));
         webUi.setConfig(config);
 

@@ -63,7 +63,7 @@ public class ActivationWebView {
     private JLabel loadingLabel;
     private String url;
     private String licenseKey;
-    private LicenseManagerImpl callback;
+    private LicenseManagerImpl manager;
     private JFXPanel fxPanel;
     private WebView webView;
     private WebEngine engine;
@@ -84,8 +84,8 @@ public class ActivationWebView {
         this.licenseKey = key;
     }
 
-    public void setCallback(LicenseManagerImpl callback) {
-        this.callback = callback;
+    public void setManager(LicenseManagerImpl manager) {
+        this.manager = manager;
     }
 
     public void setSettings(LicenseConfiguration settings) {
@@ -96,13 +96,13 @@ public class ActivationWebView {
      * setSettings must be called first. Returning true means only that the dialog was scheduled,
      * and failures on the Swing or JavaFX threads are not reported here.
      */
-    public boolean showWebUi(String url, Callback[] action) {
+    public boolean showWebUi(String url, Callback[] options) {
         try {
             this.url = url;
             if (settings.isShowConsole()) {
                 debugProxy = new DebugProxy();
             }
-            showDialog(action);
+            showDialog(options);
             return true;
         } catch (Exception e) {
             LOG.error("Show WebUI Error:" + e.getMessage(), e);
@@ -132,8 +132,8 @@ public class ActivationWebView {
     }
 
     /**
-     * Only backslash and single quote are escaped, each character on its own. Example: it's\x
-     * becomes it\'s\\x.
+     * Backslash and single quote are escaped, each character on its own, and line breaks are
+     * written as \n and \r. Example: it's\x becomes it\'s\\x.
      */
     protected String escapeJavascript(String original) {
         StringWriter escaped = new StringWriter();
@@ -163,16 +163,16 @@ public class ActivationWebView {
     /**
      * Shows the activation dialog on the Swing event thread and starts loading the browser.
      */
-    private void showDialog(Callback[] action) {
+    private void showDialog(Callback[] options) {
         SwingUtilities.invokeLater(() -> {
             // The window is assigned before initializeBrowser, which reads it. setVisible(true) on
             // a modal dialog blocks until the dialog closes.
-            Window w = CallbackDispatcher.findWindow(settings.mergeOptions(action));
+            Window w = CallbackDispatcher.findWindow(settings.mergeOptions(options));
             if (null == w) {
                 w = createDialog();
             }
             window = w;
-            initializeBrowser(action);
+            initializeBrowser(options);
             window.setVisible(true);
         });
     }
@@ -200,14 +200,14 @@ public class ActivationWebView {
         });
     }
 
-    private void initializeBrowser(Callback[] action) {
+    private void initializeBrowser(Callback[] options) {
         // Passing through the executor and back to the Swing thread queues the setup behind this
         // task. It then runs inside the modal loop, after the window is shown.
         executor.execute(() -> SwingUtilities.invokeLater(() -> {
             long start = System.currentTimeMillis();
             showLoadingLabel();
             initializeJavaFx();
-            initializeWebView(action);
+            initializeWebView(options);
             LOG.debug("Took " + (System.currentTimeMillis() - start) + " ms Initialize JavaFX Browser inside AWT EDT Thread");
         }));
     }
@@ -255,7 +255,7 @@ public class ActivationWebView {
         }
     }
 
-    private void initializeWebView(Callback[] action) {
+    private void initializeWebView(Callback[] options) {
         // Keeps the JavaFX runtime alive after its last window closes, so a later activation can
         // still use Platform.runLater.
         Platform.setImplicitExit(false);
@@ -267,7 +267,7 @@ public class ActivationWebView {
                 engine = webView.getEngine();
                 // Listeners are attached before load() so the SUCCEEDED transition cannot be
                 // missed.
-                attachListeners(engine, action);
+                attachListeners(engine, options);
                 Scene scene = new Scene(webView);
                 fxPanel.setScene(scene);
                 engine.load(url);
@@ -282,7 +282,7 @@ public class ActivationWebView {
         });
     }
 
-    private void attachListeners(WebEngine engine, Callback[] action) {
+    private void attachListeners(WebEngine engine, Callback[] options) {
         // Returning null cancels the popup after the link is handed to the system browser.
         // Returning engine loads the popup into this same view.
         engine.setCreatePopupHandler((PopupFeatures config) -> {
@@ -358,9 +358,9 @@ public class ActivationWebView {
         SwingUtilities.invokeLater(() -> {
             window.dispose();
         });
-        // onClose runs on the calling thread, possibly before the dispose queued above has
+        // clearWebUi runs on the calling thread, possibly before the dispose queued above has
         // happened.
-        callback.clearWebUi();
+        manager.clearWebUi();
     }
 
     private JDialog createDialog() {

@@ -51,7 +51,7 @@ public class ActivationWindow {
     private JLabel loadingLabel;
     private String url;
     private String licenseKey;
-    private LicenseManagerImpl callback;
+    private LicenseManagerImpl manager;
     private JFXPanel fxPanel;
     private WebView webView;
     private WebEngine webEngine;
@@ -81,8 +81,8 @@ public class ActivationWindow {
         this.licenseKey = licenseKey;
     }
 
-    public void setCallback(LicenseManagerImpl callback) {
-        this.callback = callback;
+    public void setManager(LicenseManagerImpl manager) {
+        this.manager = manager;
     }
 
     public void setConfig(LicenseConfiguration config) {
@@ -94,13 +94,13 @@ public class ActivationWindow {
      * are only logged or shown in the window. config must be set first; if it is not, the
      * NullPointerException is caught here and false is returned.
      */
-    public boolean show(String url, Callback[] licenseInfo) {
+    public boolean show(String url, Callback[] options) {
         try {
             this.url = url;
             if (config.isShowConsole()) {
                 debugProxy = new DebugProxy();
             }
-            showWindow(licenseInfo);
+            showWindow(options);
             return true;
         } catch (Exception exception) {
             LOG.error("Show WebUI Error:" + exception.getMessage(), exception );
@@ -149,16 +149,16 @@ public class ActivationWindow {
         return writer.toString();
     }
 
-    private void showWindow(Callback[] licenseInfo) {
+    private void showWindow(Callback[] options) {
         SwingUtilities.invokeLater(() -> {
-            Window parent = CallbackDispatcher.findWindow(config.mergeOptions(licenseInfo));
+            Window existingWindow = CallbackDispatcher.findWindow(config.mergeOptions(options));
             // The window found by this id is reused. Only when none exists is a new modal dialog
             // created.
-            window = parent != null?  parent : createDialog();
+            window = existingWindow != null?  existingWindow : createDialog();
             // This must be queued before setVisible, because setVisible on the modal dialog does
             // not return until it closes. The queued EDT task still runs inside the modal event
             // loop.
-            initBrowserAsync(licenseInfo);
+            initBrowserAsync(options);
             window.setVisible(true);
         });
     }
@@ -189,7 +189,7 @@ public class ActivationWindow {
         });
     }
 
-    private void initBrowserAsync(Callback[] licenseInfo) {
+    private void initBrowserAsync(Callback[] options) {
         // The executor hop makes panel creation run after the current EDT event, which is the one
         // that calls setVisible.
         executor.execute(() -> SwingUtilities.invokeLater(() -> {
@@ -197,7 +197,7 @@ public class ActivationWindow {
             showLoading();
             fxPanel = createPanel();
 
-            initWebView(licenseInfo);
+            initWebView(options);
             LOG.info("Took " + (System.currentTimeMillis() - now) + " ms Initialize JavaFX Browser inside AWT EDT Thread");
         }));
     }
@@ -224,7 +224,7 @@ public class ActivationWindow {
      * Init JavaFx to create WebView
      * and load the isul javascript register webpage
      */
-    private void initWebView(Callback[] licenseInfo) {
+    private void initWebView(Callback[] options) {
         // Keeps the JavaFX runtime alive after the panel's window is disposed. Without this, a
         // later show could not create a new WebView.
         Platform.setImplicitExit(false);
@@ -235,7 +235,7 @@ public class ActivationWindow {
                 webEngine = webView.getEngine();
                 // Listeners are bound before load so that the first state change and any load
                 // error are seen.
-                bindEngineListeners(webEngine, licenseInfo);
+                bindEngineListeners(webEngine, options);
                 Scene scene = new Scene(webView);
                 fxPanel.setScene(scene);
                 webEngine.load(url);
@@ -254,7 +254,7 @@ public class ActivationWindow {
      * and listen to the WebEngine load status and load errors
      * @param engine the engine of the web view
      */
-    private void bindEngineListeners(WebEngine engine, Callback[] licenseInfo) {
+    private void bindEngineListeners(WebEngine engine, Callback[] options) {
         // Returning null cancels the popup, and returning this engine opens the target in the
         // current view. The script's value is the href of the innermost hovered element that has
         // target _blank.
@@ -316,10 +316,10 @@ public class ActivationWindow {
     }
 
     public void close() {
-        // Only the dispose is queued. onClosed runs at once on the caller's thread, so it can run
+        // Only the dispose is queued. clearWebUi runs at once on the caller's thread, so it can run
         // before the window is gone.
         SwingUtilities.invokeLater(()-> window.dispose());
-        callback.clearWebUi();
+        manager.clearWebUi();
     }
 
     private JDialog createDialog() {

@@ -52,14 +52,11 @@ public class JavascriptBridge {
     public void getExtNodeInfo(String callbackName) {
         runWithTimeout(() -> {
             Thread.currentThread().setName("getExtNodeInfo");
-            String json;
             ExtNodeInfo ext = new ExtNodeInfo();
             ext.setLibVersion(config.getLibraryVersion());
             ext.setAppInfo(config.getAppInfo());
             ext.setSystemInfo(config.getSystemInfo());
-            JSONObject jsonObject = new JSONObject(ext);
-            json = jsonObject.toString();
-            ui.invokeGlobalFunction(callbackName, json);
+            ui.invokeGlobalFunction(callbackName, new JSONObject(ext).toString());
         });
     }
 
@@ -76,17 +73,17 @@ public class JavascriptBridge {
 
                 isulManager.setLicense(activation);
                 ui.invokeGlobalFunction(callbackName, SetActivationStateResult.OK.toString());
-                CallbackDispatcher.notifyValidationFinished(ui.getActivationKey(),
+                CallbackDispatcher.notifyValidationFinished(ui.getReason(),
                         activation, config.mergeOptions(localCallbacks));
             } catch (CreateNewISULActivationException e) {
                 SetActivationStateResult result = toResult(e);
                 ui.invokeGlobalFunction(callbackName, result.toString());
-                CallbackDispatcher.notifyValidationFinished(ui.getActivationKey(),
+                CallbackDispatcher.notifyValidationFinished(ui.getReason(),
                         null, config.mergeOptions(localCallbacks));
             } catch (Exception e) {
                 LOG.error("setActivationState validateTokensAndSaveToLicenseFile error", e);
                 ui.invokeGlobalFunction(callbackName, SetActivationStateResult.UNKNOWN.toString());
-                CallbackDispatcher.notifyValidationFinished(ui.getActivationKey(),
+                CallbackDispatcher.notifyValidationFinished(ui.getReason(),
                         null, config.mergeOptions(localCallbacks));
             }
         });
@@ -136,7 +133,7 @@ public class JavascriptBridge {
                         break;
                     default:
                         LOG.debug("done() method in JavascriptBridge getting unexpected exitCode: " + exitCode);
-                        CallbackDispatcher.notifyValidationFinished(ui.getActivationKey(),
+                        CallbackDispatcher.notifyValidationFinished(ui.getReason(),
                                 null, callbacks);
                         break;
                 }
@@ -153,7 +150,7 @@ public class JavascriptBridge {
             LOG.info("Opening on external browser, actionCode: " + actionCode + ", url: " + url);
             if ("BROWSER_ACTIVATION".equals(actionCode)) {
                 LOG.info("Activating ISUL activation on external browser");
-                isulManager.activateViaSosWithCallback(url, ui.getActivationKey(), localCallbacks);
+                isulManager.activateViaSosWithCallback(url, ui.getReason(), localCallbacks);
             } else {
                 LOG.info("Opening url (" + url + ") on external browser");
                 SwingUtilities.invokeLater(() -> {

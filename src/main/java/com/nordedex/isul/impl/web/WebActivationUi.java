@@ -68,8 +68,8 @@ public class WebActivationUi {
     private JLabel loadingLabel;
 
     private String url;
-    private String activationKey;
-    private LicenseManagerImpl callback;
+    private String reason;
+    private LicenseManagerImpl manager;
     private JFXPanel fxPanel;
     private WebView webView;
     private WebEngine webEngine;
@@ -86,12 +86,12 @@ public class WebActivationUi {
     }
 
 
-    public void setActivationKey(String activationKey) {
-        this.activationKey = activationKey;
+    public void setReason(String reason) {
+        this.reason = reason;
     }
 
-    public void setCallback(LicenseManagerImpl callback) {
-        this.callback = callback;
+    public void setManager(LicenseManagerImpl manager) {
+        this.manager = manager;
     }
 
     public void setConfig(LicenseConfiguration config) {
@@ -104,13 +104,13 @@ public class WebActivationUi {
      * EDT or FX thread are only logged, not reported here. Calling this before setConfig makes the
      * config lookup throw, which is caught, logged and returns false.
      */
-    public boolean show(String url, Callback[] activationInfo) {
+    public boolean show(String url, Callback[] options) {
         try {
             this.url = url;
             if (config.isShowConsole()) {
                 debugProxy = new DebugProxy();
             }
-            initWindow(activationInfo);
+            initWindow(options);
 
             return true;
         } catch (Exception e) {
@@ -177,13 +177,14 @@ public class WebActivationUi {
     }
 
     /**
-     * Prefixes every backslash and single quote with a backslash so the text can sit inside a
-     * single-quoted JavaScript literal. For example a\b'c becomes a\\b\'c. A null argument throws.
+     * Prefixes every backslash and single quote with a backslash and writes line breaks as \n and
+     * \r, so the text can sit inside a single-quoted JavaScript literal. For example a\b'c becomes
+     * a\\b\'c. A null argument throws.
      */
-    protected String escapeJs(final String r) {
+    protected String escapeJs(final String text) {
         StringWriter sw = new StringWriter();
-        for (int i = 0; i < r.length(); i++) {
-            char c = r.charAt(i);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
             switch (c) {
                 case '\\':
                 case '\'':
@@ -205,18 +206,18 @@ public class WebActivationUi {
     }
 
 
-    private void initWindow(Callback[] activationInfo) {
+    private void initWindow(Callback[] options) {
 
         // Browser setup is queued before setVisible because setVisible on a modal dialog blocks
         // until the dialog closes; the queued work then runs inside the dialog's own event loop.
         SwingUtilities.invokeLater(() -> {
-            window = CallbackDispatcher.findWindow(config.mergeOptions(activationInfo));
+            window = CallbackDispatcher.findWindow(config.mergeOptions(options));
 
             if (window == null) {
                 window = createDialog();
             }
 
-            initBrowserAsync(activationInfo);
+            initBrowserAsync(options);
 
             window.setVisible(true);
         });
@@ -249,14 +250,14 @@ public class WebActivationUi {
         });
     }
 
-    private void initBrowserAsync(Callback[] activationInfo) {
+    private void initBrowserAsync(Callback[] options) {
         // The static single-thread executor only hands the work back to the EDT, which leaves
         // setVisible free to run first. Tasks from all instances run in submission order.
         executor.execute(() -> SwingUtilities.invokeLater(() -> {
             long startTime = System.currentTimeMillis();
             showLoadingLabel();
             initFxPanel();
-            initWebView(activationInfo);
+            initWebView(options);
             log.debug("Took " + (System.currentTimeMillis() - startTime) + " ms Initialize JavaFX Browser inside AWT EDT Thread");
         }));
     }
@@ -277,11 +278,11 @@ public class WebActivationUi {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // System.out and System.err are process-wide, so anything other threads print while the
         // panel is created is captured and logged as well.
-        PrintStream newError = new PrintStream(baos);
+        PrintStream capture = new PrintStream(baos);
         PrintStream standardOut = System.out;
         PrintStream standardError = System.err;
-        System.setErr(newError);
-        System.setOut(newError);
+        System.setErr(capture);
+        System.setOut(capture);
         try {
             fxPanel = new JFXPanel();
             new SwingNodeHelper();
@@ -298,16 +299,16 @@ public class WebActivationUi {
             // throws.
             System.out.flush();
             System.err.flush();
-            String errorText = baos.toString();
+            String capturedOutput = baos.toString();
             System.setOut(standardOut);
             System.setErr(standardError);
-            for (String s : errorText.split("\n")) {
+            for (String s : capturedOutput.split("\n")) {
                 log.debug(s);
             }
         }
     }
 
-    private void initWebView(Callback[] activationInfo) {
+    private void initWebView(Callback[] options) {
 
         // Keep the JavaFX runtime alive when its last window is closed
         Platform.setImplicitExit(false);
@@ -322,7 +323,7 @@ public class WebActivationUi {
 
                 webEngine = webView.getEngine();
 
-                attachListeners(webEngine, activationInfo);
+                attachListeners(webEngine, options);
 
                 Scene scene = new Scene(webView);
 
@@ -348,7 +349,7 @@ public class WebActivationUi {
     }
 
 
-    private void attachListeners(WebEngine webEngine, Callback[] activationInfos) {
+    private void attachListeners(WebEngine webEngine, Callback[] options) {
 
         // Open target="_blank" links in the desktop browser instead of a popup
         webEngine.setCreatePopupHandler((PopupFeatures p) -> {
@@ -425,8 +426,7 @@ public class WebActivationUi {
 
                     StringWriter writer = new StringWriter();
                     newValue.printStackTrace(new PrintWriter(writer));
-                    String msg = writer.toString();
-                    log.warn("Failed to load activation page", msg);
+                    log.warn("Failed to load activation page", writer.toString());
                 });
 
     }
@@ -467,11 +467,11 @@ public class WebActivationUi {
     }
 
     public void close() {
-        // The dispose is queued on the EDT, but onClose runs right away on the caller's thread, so
+        // The dispose is queued on the EDT, but clearWebUi runs right away on the caller's thread, so
         // it can run before the window is gone.
         SwingUtilities.invokeLater(() -> window.dispose());
 
-        callback.clearWebUi();
+        manager.clearWebUi();
     }
 
     public boolean isClosed() {
@@ -495,8 +495,8 @@ public class WebActivationUi {
         return jDialog;
     }
 
-    public String getActivationKey() {
-        return activationKey;
+    public String getReason() {
+        return reason;
     }
 
 }
