@@ -194,7 +194,7 @@ public class LicenseManagerImpl implements LicenseManager, LicenseClient {
         if (sos == null) {
             sos = new BrowserActivation();
         }
-        sos.setTitle(reason);
+        sos.setReason(reason);
         sos.setIsulManager(this);
         sos.setConfig(config);
         sos.setLocalCallbacks(options);
@@ -205,7 +205,7 @@ public class LicenseManagerImpl implements LicenseManager, LicenseClient {
         if (sos == null) {
             sos = new BrowserActivation();
         }
-        sos.setTitle(reason);
+        sos.setReason(reason);
         sos.setOverrideUrl(overrideUrl);
         sos.setIsulManager(this);
         sos.setConfig(config);

@@ -51,9 +51,9 @@ public class BrowserActivation implements SignInController {
     private final static Logger LOG = LoggerFactory.getLogger(BrowserActivation.class.getName());
 
     /**
-     * The title passed on to the callbacks when validation finishes
+     * The reason passed on to the callbacks when validation finishes
      */
-    private String title;
+    private String reason;
 
     /**
      * The url opened in the browser instead of the configured one, if set
@@ -157,10 +157,10 @@ public class BrowserActivation implements SignInController {
 
     private void activateInBrowser(final Consumer<SignInState> consumer) {
         LOG.info("Activating ISUL License In External Browser");
-        StringBuilder callbackBuilder = new StringBuilder();
+        StringBuilder browserUrl = new StringBuilder();
         consumer.accept(SignInState.SIGNING_IN);
         try {
-            createServer(callbackBuilder, 10);
+            createServer(browserUrl, 10);
             startServer(consumer);
         } catch (CreateLocalhostHttpServerException e) {
             LOG.error("Create localhost HttpServer exception", e);
@@ -176,7 +176,6 @@ public class BrowserActivation implements SignInController {
             return;
         }
 
-        StringBuilder finalCallbackBuilder = callbackBuilder;
         SwingUtilities.invokeLater(() -> {
             try {
                 if (!Desktop.isDesktopSupported()) {
@@ -184,12 +183,12 @@ public class BrowserActivation implements SignInController {
                     LOG.debug("The system cannot support opening a browser for activating ISUL License");
                     return;
                 }
-                Desktop.getDesktop().browse(new URI(finalCallbackBuilder.toString()));
+                Desktop.getDesktop().browse(new URI(browserUrl.toString()));
             } catch (IOException e) {
                 LOG.error("Desktop.browse failed", e);
                 consumer.accept(SignInState.failed(null,"Opening browser failed: " + e.getMessage()));
             } catch (URISyntaxException e) {
-                LOG.error("Wrong URL to be opened: " + finalCallbackBuilder, e);
+                LOG.error("Wrong URL to be opened: " + browserUrl, e);
                 consumer.accept(SignInState.failed(null,"Opening browser with a wrong URL: " + e.getMessage()));
             }
         });
@@ -203,17 +202,17 @@ public class BrowserActivation implements SignInController {
             return;
         }
         server.setExecutor(Executors.newFixedThreadPool(2));
-        HttpContext simple = server.createContext("/isul");
-        simple.setHandler($ -> {
+        HttpContext context = server.createContext("/isul");
+        context.setHandler(exchange -> {
 
-            $.getResponseHeaders().add("Access-Control-Allow-Origin", "*");
-            $.getResponseHeaders().add("Access-Control-Allow-Methods", "GET, OPTIONS");
-            $.getResponseHeaders().add("Access-Control-Allow-Headers", "Content-Type");
-            if ($.getRequestMethod().equalsIgnoreCase("OPTIONS")) {
+            exchange.getResponseHeaders().add("Access-Control-Allow-Origin", "*");
+            exchange.getResponseHeaders().add("Access-Control-Allow-Methods", "GET, OPTIONS");
+            exchange.getResponseHeaders().add("Access-Control-Allow-Headers", "Content-Type");
+            if (exchange.getRequestMethod().equalsIgnoreCase("OPTIONS")) {
                 LOG.info("Received OPTIONS request.");
-                $.sendResponseHeaders(204, -1);
-            } else if ($.getRequestMethod().equalsIgnoreCase("GET")) {
-                Map<String, String> queryMap = parseQuery($.getRequestURI().getRawQuery());
+                exchange.sendResponseHeaders(204, -1);
+            } else if (exchange.getRequestMethod().equalsIgnoreCase("GET")) {
+                Map<String, String> queryMap = parseQuery(exchange.getRequestURI().getRawQuery());
 
                 LOG.info("Received tokens from external browser: " + queryMap.keySet());
 
@@ -228,9 +227,9 @@ public class BrowserActivation implements SignInController {
                 if (!queryMap.containsKey("redirect")) {
                     if (isulManager.getLicense().isValid()) {
                         byte[] data = OK.getBytes(StandardCharsets.UTF_8);
-                        $.getResponseHeaders().add("Content-Type", "text/plain; charset=utf-8");
-                        $.sendResponseHeaders(200, data.length);
-                        try (var outputStream = $.getResponseBody()) {
+                        exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=utf-8");
+                        exchange.sendResponseHeaders(200, data.length);
+                        try (var outputStream = exchange.getResponseBody()) {
                             outputStream.write(data);
                             outputStream.flush();
                         }
@@ -240,9 +239,9 @@ public class BrowserActivation implements SignInController {
                     } else { // token validation failed
                         LOG.debug("Validating ISUL tokens failed!");
                         byte[] data = CONFLICT.getBytes(StandardCharsets.UTF_8);
-                        $.getResponseHeaders().add("Content-Type", "text/plain; charset=utf-8");
-                        $.sendResponseHeaders(409, data.length);
-                        try (var outputStream = $.getResponseBody()) {
+                        exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=utf-8");
+                        exchange.sendResponseHeaders(409, data.length);
+                        try (var outputStream = exchange.getResponseBody()) {
                             outputStream.write(data);
                             outputStream.flush();
                         }
@@ -254,11 +253,11 @@ public class BrowserActivation implements SignInController {
 
                 } else {
                     boolean isOk = isulManager.getLicense().isValid();
-                    String internalQuery = "&result=" + (isOk ? "Ok" : "Conflict&error=" + isulManager.getLicense().getDescription());
-                    String redirectUrl = URLDecoder.decode(queryMap.get("redirect"), StandardCharsets.UTF_8) + internalQuery;
+                    String resultQuery = "&result=" + (isOk ? OK : CONFLICT + "&error=" + isulManager.getLicense().getDescription());
+                    String redirectUrl = URLDecoder.decode(queryMap.get("redirect"), StandardCharsets.UTF_8) + resultQuery;
                     LOG.info("Validated ISUL tokens finished, will redirect to: " + redirectUrl);
-                    $.getResponseHeaders().add("Location", redirectUrl);
-                    $.sendResponseHeaders(302, -1);
+                    exchange.getResponseHeaders().add("Location", redirectUrl);
+                    exchange.sendResponseHeaders(302, -1);
 
                     if (isOk) {
                         consumer.accept(SignInState.signedIn(activationType));
@@ -270,9 +269,9 @@ public class BrowserActivation implements SignInController {
                 }
             } else {
                 byte[] data = "Bad Request".getBytes(StandardCharsets.UTF_8);
-                $.getResponseHeaders().add("Content-Type", "text/plain; charset=utf-8");
-                $.sendResponseHeaders(400, data.length);
-                try (var outputStream = $.getResponseBody()) {
+                exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=utf-8");
+                exchange.sendResponseHeaders(400, data.length);
+                try (var outputStream = exchange.getResponseBody()) {
                     outputStream.write(data);
                 }
             }
@@ -340,10 +339,10 @@ public class BrowserActivation implements SignInController {
 
     private void appendCallbackUrl(StringBuilder base, int port) {
         if (overrideUrl == null) {
-            JSONObject config = new JSONObject(this.config.getRequiredConfig("LaunchConfiguration"));
-            base.append(config.getString("ui"));
-            base.append("?p=").append(this.config.getConfig("ProductID"));
-            base.append("&l=").append(this.config.getConfigOrDefault("Locale", "en-us"));
+            JSONObject launchConfig = new JSONObject(config.getRequiredConfig("LaunchConfiguration"));
+            base.append(launchConfig.getString("ui"));
+            base.append("?p=").append(config.getConfig("ProductID"));
+            base.append("&l=").append(config.getConfigOrDefault("Locale", "en-us"));
             base.append("&gateway=").append("browser-gateway");
         } else {
             base.append(overrideUrl);
@@ -370,12 +369,12 @@ public class BrowserActivation implements SignInController {
             ISULActivation activation = ISULActivation.createFromTokens(
                 new LicenseFile(config, "Activation", callbacks), activationType, actToken, sessionToken);
             isulManager.setLicense(activation);
-            CallbackDispatcher.notifyValidationFinished(getTitle(), activation, config.mergeOptions(callbacks));
+            CallbackDispatcher.notifyValidationFinished(getReason(), activation, config.mergeOptions(callbacks));
         } catch (CreateNewISULActivationException e) {
-            CallbackDispatcher.notifyValidationFinished(getTitle(), null, config.mergeOptions(callbacks));
+            CallbackDispatcher.notifyValidationFinished(getReason(), null, config.mergeOptions(callbacks));
         } catch (Exception e) {
             LOG.error("setActivationState validateTokensAndSaveToLicenseFile error", e);
-            CallbackDispatcher.notifyValidationFinished(getTitle(), null, config.mergeOptions(callbacks));
+            CallbackDispatcher.notifyValidationFinished(getReason(), null, config.mergeOptions(callbacks));
         }
     }
 
@@ -401,12 +400,12 @@ public class BrowserActivation implements SignInController {
         return result;
     }
 
-    public String getTitle() {
-        return title;
+    public String getReason() {
+        return reason;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setReason(String reason) {
+        this.reason = reason;
     }
 
     public void setOverrideUrl(String overrideUrl) {
